@@ -1,5 +1,6 @@
 package com.zenletec.photoviewer;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,5 +1,6 @@
 package com.zenletec.photoviewer;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +44,7 @@ public class ViewPagerActivity extends Activity
 		myPlayer = new MediaPlayer();
 		
         mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		bindService(intent, mServiceConn, BIND_AUTO_CREATE);
     }
     

@@ -65,7 +65,7 @@ public class ContentActivity extends Activity implements LocationListener
         InitViewPager();
         
         mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		bindService(intent, mServiceConn, BIND_AUTO_CREATE);         
     }
     
@@ -100,6 +100,7 @@ public class ContentActivity extends Activity implements LocationListener
         		mServiceConn,
         		loadingView
 			);
+        mRankList = new RankList(this, listViews.get(1), mServiceConn);
         
 		// 设置按钮点击事件
         ImageButton buttonSetting = (ImageButton)findViewById(R.id.buttonSetting);
@@ -278,6 +279,8 @@ public class ContentActivity extends Activity implements LocationListener
 		offset = (int) getResources().getDisplayMetrics().density * 5;
 
 		t1.setOnClickListener(new MyOnClickListener(0));
+		t2 = (TextView) findViewById(R.id.text2);
+		t2.setOnClickListener(new MyOnClickListener(1));
 	}
 	
 	private void InitViewPager() 
@@ -286,6 +289,7 @@ public class ContentActivity extends Activity implements LocationListener
 		listViews = new ArrayList<View>();
 		LayoutInflater mInflater = getLayoutInflater();
 		listViews.add(mInflater.inflate(R.layout.lay1, null));
+		listViews.add(mInflater.inflate(R.layout.lay2, null));
 		
 		mPager.setAdapter(new MyPagerAdapter(listViews));
 		mPager.setCurrentItem(0);

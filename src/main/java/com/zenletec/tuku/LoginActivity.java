@@ -41,7 +41,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 		PushAgent.getInstance(this).onAppStart();
 		setContentView(R.layout.activity_login);
 		mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		this.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
 		ShareSDK.initSDK(this);
 		Platform[] tmp = ShareSDK.getPlatformList();

@@ -53,7 +53,7 @@ public class PublishActivity extends Activity {
 		setContentView(R.layout.activity_publish);
 		
 		mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent service = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent service = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		bindService(service, mServiceConn,
 				Context.BIND_AUTO_CREATE);
 		
@@ -325,8 +325,13 @@ public class PublishActivity extends Activity {
 			bd.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			
 			insertBitmapIntoEdit(bd, picturePath);
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("path", picturePath);
+			map.put("bitmap", bitmap);
+			mSendImageData.add(map);
 			
 			GridView gv = (GridView) findViewById(R.id.gridViewAttach);
+			gv.setAdapter(new SendImageGridAdapter(this, mSendImageData));
 			ViewGroup.LayoutParams lParams = gv.getLayoutParams();
 			Global.DisplayParam dp = Global.getDisplayParam();
 			lParams.height = (int)(dp.width/4 + 5*dp.density) * ((mSendImageData.size() + 2)/3);

@@ -62,7 +62,7 @@ public class ReplyActivity extends Activity {
 		setContentView(R.layout.activity_reply);
 		
 		mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intentService = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intentService = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		bindService(intentService, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -98,7 +98,7 @@ public class SettingActivity extends Activity {
 		// are only wired after binding succeeds; before that the settings widgets have no
 		// handlers.
 		mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		bindService(intent, mServiceConn, Service.BIND_AUTO_CREATE);
 	}
 	

@@ -95,7 +95,7 @@ public class UserActivity extends Activity
         mUserId = this.getIntent().getStringExtra("user_id");
         
         mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		this.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 	

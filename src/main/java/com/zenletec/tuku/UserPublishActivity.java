@@ -85,7 +85,7 @@ public class UserPublishActivity extends Activity
         mUserId = this.getIntent().getStringExtra("user_id");
         
         mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		this.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 	

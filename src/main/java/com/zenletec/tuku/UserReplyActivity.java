@@ -117,7 +117,7 @@ public class UserReplyActivity extends Activity {
 		mUserId = getIntent().getStringExtra("user_id");
 		
 		mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent serviceIntent = new Intent("com.zenletec.tuku.MSG_ACTION");
+		Intent serviceIntent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         
 	}
