@@ -122,8 +122,7 @@ public class AccountActivity extends Activity
         mUserId = Global.getCurrentUserId();
         
         mServiceConn = new ShuoServiceConnection(mConnectListener);
-		Intent intent = new Intent(this, ShuoService.class);
-		intent.setAction("com.zenletec.tuku.MSG_ACTION");
+		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		this.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 	

@@ -15,6 +15,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +44,33 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		return service;
+	}
+
+	/** Opens the launcher, as the phone does when the user taps the app: its start-up sets up Global. */
+	public static TukuActivity launch() {
+		return Robolectric.buildActivity(TukuActivity.class).setup().get();
+	}
+
+	/** Opens the activity that from just started, as Android does, and returns it once created and resumed. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** An account that already exists on the server, made the way the register screen makes one. */
+	public static void register(String userId, String password, String nickname) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://tuku-server.example/2_0/android_register.php?version=6.0&channel_id=W1").openConnection();
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(("userid=" + URLEncoder.encode(userId, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8")
+					+ "&nickname=" + URLEncoder.encode(nickname, "utf-8") + "&email=a%40b.c").getBytes("utf-8"));
+			conn.getInputStream().close();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Idles the main looper until the condition holds, failing after ms milliseconds. */

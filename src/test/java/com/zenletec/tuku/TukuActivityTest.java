@@ -1,0 +1,146 @@
+package com.zenletec.tuku;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.widget.GridView;
+
+import com.zenletec.photoviewer.LocalViewPagerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TukuActivityTest {
+
+	@After
+	public void clearNewestVersion() {
+		System.clearProperty("stub.newest_version");
+	}
+
+	static File picture(File dir, String name) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+
+	static ArrayList<String> gridPaths(TukuActivity tuku) {
+		GridView grid = (GridView) tuku.findViewById(R.id.gridView1);
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			paths.add((String) grid.getAdapter().getItem(i));
+		return paths;
+	}
+
+	@Test
+	public void soundPictureFromPickedImageShowsInGridAndPlaysInViewer() throws Exception {
+		Host.start();
+		File old = picture(new File(Global.getTukuDirectory()), "old.jpg");
+		File picked = picture(new File(Environment.getExternalStorageDirectory(), "DCIM"), "picked.jpg");
+		TukuActivity tuku = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		assertEquals(Arrays.asList(old.getAbsolutePath()), gridPaths(tuku));
+
+		tuku.findViewById(R.id.buttonCreateSoundPhoto).performClick();
+		Host.pick(tuku, picked.getAbsolutePath());
+		ShadowActivity shadowTuku = shadowOf(tuku);
+		Intent recordIntent = shadowTuku.getNextStartedActivityForResult().intent;
+		RecordActivity record = Robolectric.buildActivity(RecordActivity.class, recordIntent).setup().get();
+		record.findViewById(R.id.start).performClick();
+		// the phone's recorder fills the file the app records into
+		File amr = new File(Global.getPackageDirectory()).listFiles()[0];
+		assertTrue(amr.getName().endsWith(".amr"));
+		byte[] sound = "#!AMR\nrecorded".getBytes("UTF-8");
+		Files.write(amr.toPath(), sound);
+		record.findViewById(R.id.stop).performClick();
+		shadowTuku.receiveResult(recordIntent, shadowOf(record).getResultCode(), null);
+
+		ArrayList<String> paths = gridPaths(tuku);
+		assertEquals(2, paths.size());
+		int position = 1 - paths.indexOf(old.getAbsolutePath());
+		((GridView) tuku.findViewById(R.id.gridView1)).performItemClick(null, position, position);
+
+		// the phone's player plays any sound
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+		LocalViewPagerActivity viewer = Robolectric.buildActivity(LocalViewPagerActivity.class,
+				shadowTuku.getNextStartedActivity()).setup().get();
+		Field f = LocalViewPagerActivity.class.getDeclaredField("myPlayer");
+		f.setAccessible(true);
+		final MediaPlayer player = (MediaPlayer) f.get(viewer);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+		Host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return player.isPlaying();
+			}
+		}, 5000);
+		File played = new File(Global.getTempDirectory()).listFiles()[0];
+		assertEquals(DataSource.toDataSource(played.getAbsolutePath()), shadowOf(player).getDataSource());
+		assertArrayEquals(sound, Files.readAllBytes(played.toPath()));
+	}
+
+	@Test
+	public void newerVersionOnServerDownloadsPackageForInstaller() throws Exception {
+		System.setProperty("stub.newest_version", "7.0");
+		Host.start();
+		final TukuActivity tuku = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		Host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ShadowDialog.getLatestDialog() != null;
+			}
+		}, 5000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("发现新版本7.0，请升级后使用", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shadowOf(tuku.getApplication()).peekNextStartedActivity() != null;
+			}
+		}, 10000);
+		Intent install = shadowOf(tuku.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("tuku upgrade package 7.0", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void shequOpensCommunity() {
+		TukuActivity tuku = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		tuku.findViewById(R.id.buttonShequ).performClick();
+		assertEquals(ContentActivity.class.getName(), shadowOf(tuku).getNextStartedActivity().getComponent().getClassName());
+	}
+}
