@@ -121,7 +121,7 @@ public class ContentListViewAdapter extends SimpleAdapter {
 					});
 				}
 				else{
-					approveButton.setVisibility(View.VISIBLE);
+					approveButton.setVisibility(View.GONE);
 				}
 			}
 			

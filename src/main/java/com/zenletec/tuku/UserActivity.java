@@ -150,11 +150,11 @@ public class UserActivity extends Activity
     {
     	Global.UserInfo userInfo = Global.getUserInfo(mUserId);
     	TextView textTitle = (TextView) this.findViewById(R.id.textTitle);
-    	String title = userInfo.nickname + "的信息";
-    	textTitle.setText(title);
+    	if(userInfo != null)
+    		textTitle.setText(userInfo.nickname + "的信息");
     	
     	ImageButton headButton = (ImageButton) this.findViewById(R.id.buttonHeadImg);
-    	Bitmap bitmap = Global.getHead(userInfo.user_id);
+    	Bitmap bitmap = Global.getHead(mUserId);
     	if(bitmap != null)
     	{
     		headButton.setBackgroundDrawable(new BitmapDrawable(bitmap));

@@ -22,13 +22,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
 /**
  * The host's part, done as the phone would: the stand-in server on this machine, ShuoService
- * created and handed to bindService, the gallery picker and its MediaStore answer, and the main
- * looper run while results arrive.
+ * created and handed to bindService, the gallery picker and its MediaStore answer, the sound
+ * player, and the main looper run while results arrive.
  */
 public class Host {
 	static String sPickedPath;
@@ -43,6 +45,12 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
 		Robolectric.setupContentProvider(Gallery.class, "media");
+		// the phone's player reads any sound file as one minute long
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
 		return service;
 	}
 

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,12 +90,6 @@ public class TukuActivityTest {
 		int position = 1 - paths.indexOf(old.getAbsolutePath());
 		((GridView) tuku.findViewById(R.id.gridView1)).performItemClick(null, position, position);
 
-		// the phone's player plays any sound
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
-			}
-		});
 		LocalViewPagerActivity viewer = Robolectric.buildActivity(LocalViewPagerActivity.class,
 				shadowTuku.getNextStartedActivity()).setup().get();
 		Field f = LocalViewPagerActivity.class.getDeclaredField("myPlayer");
