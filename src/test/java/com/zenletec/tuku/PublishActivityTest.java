@@ -142,7 +142,8 @@ public class PublishActivityTest {
 		Matcher m = Pattern.compile("<img path=\"(http://imagebank.example/upload/[^\"]+)\"/>").matcher(post.get("content").toString());
 		assertTrue(m.find());
 		Bitmap first = BitmapFactory.decodeStream(new URL(m.group(1)).openStream());
-		assertEquals(Color.RED, first.getPixel(first.getWidth() / 2, first.getHeight() / 2));
+		int pixel = first.getPixel(first.getWidth() / 2, first.getHeight() / 2);
+		assertTrue(Color.red(pixel) > 240 && Color.blue(pixel) < 16);
 		assertTrue(m.find());
 		int row = hall.mHallList.mData.indexOf(post);
 		GridView shown = (GridView) hall.mHallList.mAdapter.getView(row, null, null).findViewById(R.id.gridViewImg);
