@@ -1,16 +1,16 @@
 package com.zenletec.tuku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,24 +22,27 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplyActivityTest {
 
-	static String post(String url, HashMap<String, String> params) {
+	@After
+	public void signOut() {
+		Global.setCurrentUserId("");
+	}
+
+	static String net(String url, boolean isPost, HashMap<String, String> params) {
 		final String[] result = new String[1];
-		new NetTask(new NetTask.onResultListener() {
-			public void onResult(String r) {
-				result[0] = r;
-			}
-		}, url, true, null, params).run();
+		new NetTask(r -> result[0] = r, url, isPost, isPost ? null : params, isPost ? params : null).run();
 		Host.waitFor(() -> result[0] != null, 10000);
 		return result[0];
 	}
@@ -51,9 +54,9 @@ public class ReplyActivityTest {
 		return map;
 	}
 
-	/** Setup only: the poster signs in, uploads a green picture, posts it with the text and replies once; then signs out. */
+	/** Setup only: the poster signs in, uploads a green picture, posts it with the text and replies once to it. */
 	static void serverPost(String poster, String text) throws Exception {
-		post("http://app.example/android_user_login.php", params("userid", poster, "password", "pw"));
+		net("http://app.example/android_user_login.php", true, params("userid", poster, "password", "pw"));
 		File file = new File(Global.getTempDirectory(), "green.jpg");
 		Bitmap green = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
 		green.eraseColor(Color.GREEN);
@@ -67,11 +70,7 @@ public class ReplyActivityTest {
 		picture.put("path", file.getPath());
 		list.add(picture);
 		final String[] result = new String[1];
-		new NetTask(new NetTask.onResultListener() {
-			public void onResult(String r) {
-				result[0] = r;
-			}
-		}, new NetTask.UploadBitmapListener() {
+		new NetTask(r -> result[0] = r, new NetTask.UploadBitmapListener() {
 			public void onProgress(int progress) {
 			}
 
@@ -80,7 +79,10 @@ public class ReplyActivityTest {
 		}, "http://app.example/2_0/upload_image.php", null, null, list).run();
 		Host.waitFor(() -> result[0] != null, 10000);
 		String url = new JSONObject(result[0]).getJSONObject("file_list").getString(key);
-		post("http://app.example/2_0/android_add_content.php", params("content", text + "<img path=\"" + url + "\"/>", "plate", "pingjing"));
+		net("http://app.example/2_0/android_add_content.php", true, params("content", text + "<img path=\"" + url + "\"/>", "plate", "pingjing"));
+		String hall = net("http://app.example/android_main_content.php", false, params("last_chat_id", "0"));
+		String chatId = hall.substring(hall.indexOf("<chat_id>") + 9, hall.indexOf("</chat_id>"));
+		net("http://app.example/2_0/android_add_reply.php", true, params("chat_id", chatId, "content", "沙发"));
 	}
 
 	static ReplyActivity openPost(TukuActivity tuku, String text) {
@@ -114,23 +116,69 @@ public class ReplyActivityTest {
 		Global.deleteCookie();
 
 		final ReplyActivity reply = openPost(tuku, text);
-		Host.waitFor(() -> reply.mReplyData.size() == 1 && !reply.mListItemAdapter.mOrgBitmaps.isEmpty(), 10000);
+		Host.waitFor(() -> reply.mReplyData.size() == 2 && reply.mListItemAdapter.mOrgBitmaps.values().stream().anyMatch(b -> b != null && b.getWidth() == 400), 10000);
 		assertEquals("楼主：楼主" + poster, row(reply, 0, R.id.textAutor));
+		// the post's text with its original picture inline
 		TextView body = (TextView) reply.mListItemAdapter.getView(0, null, reply.mReplyListView).findViewById(R.id.textContent);
+		assertTrue(body.getText().toString().startsWith(text));
 		ImageSpan[] spans = ((Spanned) body.getText()).getSpans(0, body.getText().length(), ImageSpan.class);
 		assertEquals(1, spans.length);
-		Bitmap shown = Bitmap.createBitmap(spans[0].getDrawable().getBounds().width(), spans[0].getDrawable().getBounds().height(), Bitmap.Config.ARGB_8888);
-		spans[0].getDrawable().draw(new Canvas(shown));
-		assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
-		screenshot(reply, "/tmp/t2-reply.png");
+		Bitmap shown = ((BitmapDrawable) spans[0].getDrawable()).getBitmap();
+		assertEquals(400, shown.getWidth());
+		int pixel = shown.getPixel(200, 100);
+		assertTrue(Color.green(pixel) > 240 && Color.red(pixel) < 16);
+		assertEquals("1楼：楼主" + poster, row(reply, 1, R.id.textAutor));
+		assertEquals("沙发", row(reply, 1, R.id.textContent));
+
+		((EditText) reply.findViewById(R.id.editContent)).setText("我来回复");
+		reply.findViewById(R.id.buttonReply).performClick();
+		ShadowActivity shadowReply = shadowOf(reply);
+		Host.waitFor(() -> shadowReply.peekNextStartedActivityForResult() != null, 10000);
+		Intent loginIntent = shadowReply.getNextStartedActivityForResult().intent;
+		assertEquals(reply.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		((EditText) login.findViewById(R.id.editUserName)).setText(replier);
+		((EditText) login.findViewById(R.id.editPasword)).setText("pw");
+		login.findViewById(R.id.buttonLogin).performClick();
+		Host.waitFor(login::isFinishing, 10000);
+		shadowReply.receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+		Host.waitFor(() -> reply.mReplyData.size() == 3, 10000);
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("2楼：回复" + replier, row(reply, 2, R.id.textAutor));
+		assertEquals("我来回复", row(reply, 2, R.id.textContent));
+		assertEquals("2", row(reply, 0, R.id.textReplyCount));
+		reply.finish();
+
+		// opened again, the replies come from the database at once
+		ReplyActivity again = Robolectric.buildActivity(ReplyActivity.class, reply.getIntent()).setup().get();
+		assertEquals(3, again.mReplyData.size());
+		assertEquals("2楼：回复" + replier, row(again, 2, R.id.textAutor));
 	}
 
-	static void screenshot(ReplyActivity activity, String path) throws Exception {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(b));
-		FileOutputStream out = new FileOutputStream(path);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+	@Test
+	public void likesThePostAndAReplyOnThePostPage() throws Exception {
+		Host.start();
+		Global.setCurrentUserId("");
+		TukuActivity tuku = Host.launch();
+		String poster = "l" + System.nanoTime(), text = "赞我" + poster;
+		Host.register(poster, "pw", "楼主" + poster);
+		serverPost(poster, text);
+		Global.deleteCookie();
+		final ReplyActivity reply = openPost(tuku, text);
+		Host.waitFor(() -> reply.mReplyData.size() == 2, 10000);
+		String chatId = reply.getIntent().getStringExtra("chat_id"), replyId = (String) reply.mReplyData.get(1).get("chat_id");
+
+		reply.mListItemAdapter.getView(0, null, reply.mReplyListView).findViewById(R.id.containerLove).performClick();
+		Host.waitFor(() -> "1".equals(row(reply, 0, R.id.textLoveNum)), 10000);
+		assertFalse(reply.mListItemAdapter.getView(0, null, reply.mReplyListView).findViewById(R.id.containerLove).hasOnClickListeners());
+		assertEquals(1, Global.getInfoByChatId(chatId).love_num);
+		assertEquals("1", new JSONObject(net("http://app.example/android_update_record_info.php", false, params("record_ids", chatId)))
+				.getJSONObject("records").getJSONObject(chatId).getString("love_num"));
+
+		reply.mListItemAdapter.getView(1, null, reply.mReplyListView).findViewById(R.id.imageLove).performClick();
+		Host.waitFor(() -> "1".equals(row(reply, 1, R.id.textLoveNum)), 10000);
+		assertTrue(Global.replyIdIsLoved(Integer.parseInt(replyId)));
+		assertEquals("1", new JSONObject(net("http://app.example/2_0/android_update_reply_info.php", false, params("record_ids", replyId)))
+				.getJSONObject("records").getJSONObject(replyId).getString("love_num"));
 	}
 }
