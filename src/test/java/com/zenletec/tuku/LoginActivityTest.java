@@ -79,6 +79,9 @@ public class LoginActivityTest {
 		type(activity, R.id.editPasword, "wrong");
 		login.performClick();
 		Host.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		type(activity, R.id.editUserName, id + "x");
+		login.performClick();
+		Host.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("", Global.getCurrentUserId());
 		logIn(activity, id, "right");
 		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(activity).getString("user_id", ""));
