@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -16,11 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,20 +35,12 @@ public class RefreshableViewTest {
 
 	@Test
 	public void pullingHallDownPastHeaderRefreshesAndFinishingHidesHeader() {
-		ShuoService service = Host.start();
-		ShuoServiceConnection conn = new ShuoServiceConnection(null);
-		conn.onServiceConnected(null, service.onBind(new Intent()));
-		Global.setDataBaseConnetion(SQLiteDatabase.create(null));
-		Global.initDatabaseTable();
-
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.setContentView(R.layout.lay1);
-		shadowOf(Looper.getMainLooper()).idle();
-		View root = activity.findViewById(R.id.refreshable_view);
-		new MyList(activity, root, "http://tuku.example/android_main_content.php",
-				new HashMap<String, String>(), "hall_record_v1_6", conn, null);
-		final View header = activity.findViewById(R.id.pull_to_refresh_head);
+		Host.start();
+		TukuActivity tuku = Host.launch();
+		tuku.findViewById(R.id.buttonShequ).performClick();
+		final Activity activity = Host.follow(tuku, ContentActivity.class);
 		final ListView list = (ListView) activity.findViewById(R.id.list_view);
+		final View header = ((View) list.getParent()).findViewById(R.id.pull_to_refresh_head);
 		final String key = "hall_record_v1_6";
 		// the first load from the server ends with finishRefreshing, which saves the time
 		Host.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).contains(key), 10000);
