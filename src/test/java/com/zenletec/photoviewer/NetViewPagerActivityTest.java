@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,18 +24,15 @@ import com.zenletec.tuku.Global;
 import com.zenletec.tuku.Host;
 import com.zenletec.tuku.PublishActivity;
 import com.zenletec.tuku.R;
-import com.zenletec.tuku.TukuActivity;
 import com.zenletec.tuku.Util;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.IIOImage;
@@ -47,12 +43,10 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,11 +61,6 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = NetViewPagerActivityTest.RealSleep.class)
 public class NetViewPagerActivityTest {
-
-	@After
-	public void signOut() {
-		Global.setCurrentUserId("");
-	}
 
 	/** The phone's clock: a sleeping thread really sleeps (the GIF player paces its frames so). */
 	@Implements(SystemClock.class)
@@ -118,31 +107,21 @@ public class NetViewPagerActivityTest {
 	@Test
 	public void postPicturesDownloadPlayTheirSoundAndAnimate() throws Exception {
 		Host.start();
-		Global.setCurrentUserId("");
 		String user = "v" + System.nanoTime(), text = "两张" + user;
 		Host.register(user, "pw", "看图人");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("user_id", user).putString("password", "pw").putBoolean("auto_login", true).commit();
-		TukuActivity tuku = Host.launch();
+		Host.autoLogin(user, "pw");
+		// published through the app, signed in by the community's auto-login
+		final ContentActivity content = Host.community();
+		Host.waitFor(() -> Global.getCurrentUserId().equals(user), 10000);
 
 		// a sound picture made as the app makes one, and a GIF
 		File dir = new File(Global.getTempDirectory());
-		File jpg = new File(dir, "red.jpg");
-		Bitmap red = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(jpg);
-		red.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
+		File jpg = Host.picture(new File(dir, "red.jpg"), 800, 400, Color.RED);
 		byte[] sound = "#!AMR\nhello".getBytes("UTF-8");
 		File amr = new File(dir, "s.amr");
 		Files.write(amr.toPath(), sound);
 		String soundPicture = Util.makeSoundImage(jpg.getPath(), amr.getPath());
 		File animated = gif(new File(dir, "anim.gif"));
-
-		// published through the app, signed in by the community's auto-login
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		final ContentActivity content = Host.follow(tuku, ContentActivity.class);
-		Host.waitFor(() -> Global.getCurrentUserId().equals(user), 10000);
 		content.findViewById(R.id.buttonPublish).performClick();
 		final PublishActivity publish = Host.follow(content, PublishActivity.class);
 		publish.findViewById(R.id.buttonAttach).performClick();
@@ -154,15 +133,8 @@ public class NetViewPagerActivityTest {
 		Host.waitFor(publish::isFinishing, 20000);
 
 		// the post's picture grid in the hall opens the viewer
-		final ListView list = (ListView) content.findViewById(R.id.list_view);
-		final int[] position = { -1 };
-		Host.waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (((Map<?, ?>) list.getAdapter().getItem(i)).get("content").toString().startsWith(text))
-					position[0] = i;
-			return position[0] >= 0;
-		}, 10000);
-		GridView grid = (GridView) list.getAdapter().getView(position[0], null, list).findViewById(R.id.gridViewImg);
+		ListView list = (ListView) content.findViewById(R.id.list_view);
+		GridView grid = (GridView) list.getAdapter().getView(Host.position(content, text), null, list).findViewById(R.id.gridViewImg);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(null, 0, 0);
 		// the phone's player plays any sound

@@ -1,5 +1,7 @@
 package com.zenletec.tuku;
 
+import static com.zenletec.tuku.Host.net;
+import static com.zenletec.tuku.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +13,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,17 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountActivityTest {
 
-	static String call(String url, boolean isPost, HashMap<String, String> get, HashMap<String, String> post) {
-		final String[] result = new String[1];
-		new NetTask(new NetTask.onResultListener() {
-			public void onResult(String r) {
-				result[0] = r;
-			}
-		}, url, isPost, get, post).run();
-		Host.waitFor(() -> result[0] != null, 10000);
-		return result[0];
-	}
-
 	/** Registers and signs in a user on the stand-in server, as LoginActivity leaves it, and opens the page. */
 	static AccountActivity signInAndOpen(String id) {
 		Host.start();
@@ -48,29 +36,16 @@ public class AccountActivityTest {
 		Global.deleteCookie();
 		Global.setCurrentUserId(id);
 		Global.initDatabaseTable();
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("userid", id);
-		p.put("password", "pw");
-		p.put("nickname", "老昵称");
-		p.put("email", id + "@example.com");
-		call("http://tuku-server.example/2_0/android_register.php", true, null, p);
-		p.remove("nickname");
-		p.remove("email");
+		net("http://tuku-server.example/2_0/android_register.php", true, "userid", id, "password", "pw", "nickname", "老昵称", "email", id + "@example.com");
 		assertEquals("4", Global.analyzeReturnCode(
-				call("http://tuku-server.example/android_user_login.php", true, null, p)).code);
+				net("http://tuku-server.example/android_user_login.php", true, "userid", id, "password", "pw")).code);
 		final AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		Host.waitFor(() -> text(activity, R.id.textNickname).equals("老昵称"), 10000);
 		return activity;
 	}
 
-	static String text(AccountActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static JSONObject serverInfo(String id) throws Exception {
-		HashMap<String, String> get = new HashMap<String, String>();
-		get.put("user_id", id);
-		return new JSONObject(call("http://shuo-server.example/2_0/android_get_info.php", false, get, null));
+		return new JSONObject(net("http://shuo-server.example/2_0/android_get_info.php", false, "user_id", id));
 	}
 
 	static void setInDialog(final AccountActivity activity, int row, String value, final int shownId) {
@@ -93,12 +68,7 @@ public class AccountActivityTest {
 		assertEquals(activity.getString(R.string.set_signiture_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("今天天气不错", serverInfo("acc_set").getString("signiture"));
 
-		File picture = new File(Global.getTempDirectory(), "head.png");
-		Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(picture);
-		red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File picture = Host.picture(new File(Global.getTempDirectory(), "head.png"), 300, 200, Color.RED);
 		activity.findViewById(R.id.buttonHeadImg).performClick();
 		Host.pick(activity, picture.getPath());
 		Host.waitFor(() -> activity.getString(R.string.upload_head_success).equals(ShadowToast.getTextOfLatestToast())
@@ -118,8 +88,6 @@ public class AccountActivityTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("auto_login", true));
 		// the server's answer to the logout drops the session cookie
 		Host.waitFor(() -> Global.GetCookieString().length() == 0, 10000);
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("nickname", "x");
-		assertEquals("1", Global.analyzeReturnCode(call("http://shuo-server.example/2_0/set_nick.php", true, null, p)).code);
+		assertEquals("1", Global.analyzeReturnCode(net("http://shuo-server.example/2_0/set_nick.php", true, "nickname", "x")).code);
 	}
 }

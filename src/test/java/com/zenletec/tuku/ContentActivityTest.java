@@ -1,5 +1,10 @@
 package com.zenletec.tuku;
 
+import static com.zenletec.tuku.Host.community;
+import static com.zenletec.tuku.Host.enc;
+import static com.zenletec.tuku.Host.post;
+import static com.zenletec.tuku.Host.row;
+import static com.zenletec.tuku.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -42,7 +41,6 @@ public class ContentActivityTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		Global.setCurrentUserId("");
 	}
 
 	@After
@@ -52,58 +50,21 @@ public class ContentActivityTest {
 
 	static final TimeZone sZone = TimeZone.getDefault();
 
-	/** A POST to the stand-in server as the given session (setup only); answers the decoded body, or the new session cookie. */
-	static String post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://tuku-server.example/" + path + "?version=6.0&channel_id=W1").openConnection();
-		conn.setDoOutput(true);
-		if (cookie != null)
-			conn.setRequestProperty("cookie", cookie);
-		conn.getOutputStream().write(form.getBytes("utf-8"));
-		String body = URLDecoder.decode(new String(conn.getInputStream().readAllBytes(), "utf-8"), "utf-8");
-		String set = conn.getHeaderField("Set-Cookie");
-		return set != null ? set.split(";")[0] : body;
-	}
-
 	/** A new user on the server with the given posts (plate, content pairs); answers the user's session cookie. */
-	static String userWithPosts(String id, String... plateContent) throws Exception {
+	static String userWithPosts(String id, String... plateContent) {
 		Host.register(id, "pw", "昵" + id);
 		String cookie = post("android_user_login.php", "userid=" + id + "&password=pw", null);
 		for (int i = 0; i < plateContent.length; i += 2)
-			post("2_0/android_add_content.php", "plate=" + plateContent[i] + "&content=" + URLEncoder.encode(plateContent[i + 1], "utf-8"), cookie);
+			post("2_0/android_add_content.php", "plate=" + plateContent[i] + "&content=" + enc(plateContent[i + 1]), cookie);
 		return cookie;
-	}
-
-	static ContentActivity openCommunity() {
-		TukuActivity tuku = Host.launch();
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		return Host.follow(tuku, ContentActivity.class);
-	}
-
-	/** The shown row of list whose text view textId reads text, or null. */
-	static View row(ListView list, int textId, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(textId);
-			if (t != null && t.getText().toString().equals(text))
-				return list.getChildAt(i);
-		}
-		return null;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Pulls the list down past its refresh header and lets go, as a finger does. */
 	static void pull(ListView list) {
 		int h = ((ViewGroup) list.getParent()).getChildAt(0).getHeight();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++) {
-			long t = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(t, t, actions[i], 50, i == 0 ? 10 : 10 + 3 * h, 0);
-			list.dispatchTouchEvent(e);
-			e.recycle();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RefreshableViewTest.touch(list, MotionEvent.ACTION_DOWN, 10);
+		RefreshableViewTest.touch(list, MotionEvent.ACTION_MOVE, 10 + 3 * h);
+		RefreshableViewTest.touch(list, MotionEvent.ACTION_UP, 10 + 3 * h);
 	}
 
 	static String chatId(ContentActivity c, String content) {
@@ -128,14 +89,14 @@ public class ContentActivityTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
 		String id = "h" + System.nanoTime();
 		String cookie = userWithPosts(id, posts(23, id));
-		final ContentActivity content = openCommunity();
+		final ContentActivity content = community();
 		final ListView list = (ListView) content.findViewById(R.id.list_view);
 		Host.waitFor(() -> row(list, R.id.textContent, "22帖" + id) != null, 10000);
 		assertEquals(View.GONE, content.findViewById(R.id.layoutFirstLoading).getVisibility());
 		assertEquals("刚刚", text(row(list, R.id.textContent, "22帖" + id), R.id.textTime));
 
 		// meanwhile: a new post, and a like for post 21; a pull fetches both, and times move on
-		post("2_0/android_add_content.php", "plate=pingjing&content=" + URLEncoder.encode("新帖" + id, "utf-8"), cookie);
+		post("2_0/android_add_content.php", "plate=pingjing&content=" + enc("新帖" + id), cookie);
 		post("android_add_record_love_num.php", "chat_id=" + chatId(content, "21帖" + id), null);
 		// the phone's clock moves on three minutes
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:03"));
@@ -147,7 +108,7 @@ public class ContentActivityTest {
 		// offline, the community shows the newest posts from the database; scrolling down loads older ones
 		ConnectivityManager cm = (ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		final ContentActivity offline = openCommunity();
+		final ContentActivity offline = community();
 		final ListView cached = (ListView) offline.findViewById(R.id.list_view);
 		Host.waitFor(() -> cached.getChildCount() > 0, 5000);
 		assertEquals("新帖" + id, text(cached.getChildAt(0), R.id.textContent));
@@ -162,7 +123,7 @@ public class ContentActivityTest {
 		String a = "ra" + System.nanoTime(), b = "rb" + System.nanoTime();
 		userWithPosts(a, posts(40, a));
 		String cookieB = userWithPosts(b, posts(30, b));
-		final ContentActivity content = openCommunity();
+		final ContentActivity content = community();
 		Host.waitFor(() -> Global.getUserInfo(a) != null && Global.getUserInfo(b) != null, 10000);
 		content.findViewById(R.id.text2).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -186,9 +147,7 @@ public class ContentActivityTest {
 	public void savedCredentialsLogInWhenCommunityOpensAndClosingLogsOut() throws Exception {
 		String id = "l" + System.nanoTime();
 		Host.register(id, "pw", "昵" + id);
-		Context app = RuntimeEnvironment.getApplication();
-		Global.saveLoginInfo(app, id, "pw");
-		Global.setAutoLogin(app, true);
+		Host.autoLogin(id, "pw");
 		TukuActivity tuku = Host.launch();
 		tuku.findViewById(R.id.buttonShequ).performClick();
 		ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, shadowOf(tuku).getNextStartedActivity()).setup();
@@ -202,26 +161,21 @@ public class ContentActivityTest {
 	}
 
 	static boolean signedOut(String session) {
-		try {
-			return post("2_0/set_signiture.php", "signiture=s", session).contains("\"1\"");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return post("2_0/set_signiture.php", "signiture=s", session).contains("\"1\"");
 	}
 
 	@Test
 	public void autoLoginWithWrongPasswordShowsServerMessageAndWithoutPasswordStops() throws Exception {
 		String id = "w" + System.nanoTime();
 		Host.register(id, "pw", "昵" + id);
-		Context app = RuntimeEnvironment.getApplication();
-		Global.saveLoginInfo(app, id, "bad");
-		Global.setAutoLogin(app, true);
-		openCommunity();
+		Host.autoLogin(id, "bad");
+		community();
 		Host.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("", Global.getCurrentUserId());
 
+		Context app = RuntimeEnvironment.getApplication();
 		Global.saveLoginInfo(app, id, "");
-		openCommunity();
+		community();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("auto_login", true));
 	}

@@ -1,16 +1,15 @@
 package com.zenletec.tuku;
 
-import static com.zenletec.tuku.ContentActivityTest.openCommunity;
-import static com.zenletec.tuku.ContentActivityTest.post;
-import static com.zenletec.tuku.ContentActivityTest.row;
-import static com.zenletec.tuku.ContentActivityTest.text;
 import static com.zenletec.tuku.ContentActivityTest.userWithPosts;
+import static com.zenletec.tuku.Host.community;
+import static com.zenletec.tuku.Host.post;
+import static com.zenletec.tuku.Host.row;
+import static com.zenletec.tuku.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,18 +39,16 @@ public class HallTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		Global.setCurrentUserId("");
 	}
 
 	@After
 	public void tearDown() {
-		Global.setCurrentUserId("");
 		Global.mCookieMap.clear();
 	}
 
 	/** The hall of a newly opened community once the post with this content shows. */
 	static ListView hallShowing(String content) {
-		final ListView list = (ListView) openCommunity().findViewById(R.id.list_view);
+		final ListView list = (ListView) community().findViewById(R.id.list_view);
 		Host.waitFor(() -> row(list, R.id.textContent, content) != null, 10000);
 		return list;
 	}
@@ -97,9 +93,7 @@ public class HallTest {
 		String aSession = post("android_user_login.php", "userid=a&password=pw", null);
 		userWithPosts(id, "pingjing", "已审" + id, "pingjing", "待审" + id);
 		post("2_0/approve.php", "chat_id=" + serverChatId("已审" + id), aSession);
-		Context app = RuntimeEnvironment.getApplication();
-		Global.saveLoginInfo(app, "a", "pw");
-		Global.setAutoLogin(app, true);
+		Host.autoLogin("a", "pw");
 		final ListView list = hallShowing("已审" + id);
 		Host.waitFor(() -> Global.getCurrentUserId().equals("a")
 				&& row(list, R.id.textContent, "待审" + id).findViewById(R.id.buttonApprove).getVisibility() == View.VISIBLE, 10000);
@@ -114,7 +108,7 @@ public class HallTest {
 	public void guanggaoItemShowsItsUrlInWebView() throws Exception {
 		String url = "http://imagebank.example/ad" + id + ".html";
 		userWithPosts(id, "guanggao", url);
-		final ListView list = (ListView) openCommunity().findViewById(R.id.list_view);
+		final ListView list = (ListView) community().findViewById(R.id.list_view);
 		Host.waitFor(() -> list.getChildCount() > 0 && ((ViewGroup) list.getChildAt(0)).getChildAt(0) instanceof WebView, 10000);
 		WebView web = (WebView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());

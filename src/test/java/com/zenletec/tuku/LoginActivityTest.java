@@ -1,7 +1,6 @@
 package com.zenletec.tuku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,10 +11,11 @@ import android.widget.EditText;
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,6 @@ public class LoginActivityTest {
 
 	@After
 	public void tearDown() {
-		Global.setCurrentUserId("");
 		ShareSDK.getPlatformList()[0].getDb().put(PlatformDb.USER_ID, "");
 	}
 
@@ -113,22 +112,15 @@ public class LoginActivityTest {
 	static String servedPicture(int color) throws Exception {
 		String owner = "o" + System.nanoTime();
 		Host.register(owner, "pw", "图主");
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://tuku-server.example/android_user_login.php").openConnection();
-		conn.setDoOutput(true);
-		conn.getOutputStream().write(("userid=" + owner + "&password=pw").getBytes("utf-8"));
-		String cookie = conn.getHeaderField("Set-Cookie").split(";")[0];
-		conn.getInputStream().close();
-		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		conn = (HttpURLConnection) new URL("http://tuku-server.example/2_0/upload_image.php").openConnection();
+		String cookie = Host.post("android_user_login.php", "userid=" + owner + "&password=pw", null);
+		byte[] png = Files.readAllBytes(Host.picture(new File(Global.getTempDirectory(), "served.png"), 100, 100, color).toPath());
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://tuku-server.example/2_0/upload_image.php").openConnection();
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Cookie", cookie);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
 		OutputStream out = conn.getOutputStream();
 		out.write(("--B\r\nContent-Disposition: form-data; name=\"" + owner + "\"\r\n\r\n").getBytes("utf-8"));
-		out.write(png.toByteArray());
+		out.write(png);
 		out.write("\r\n--B--\r\n".getBytes("utf-8"));
 		conn.getInputStream().close();
 		return "http://imagebank.example/upload/" + owner + ".jpg";

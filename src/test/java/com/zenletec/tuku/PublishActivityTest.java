@@ -8,19 +8,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +33,6 @@ public class PublishActivityTest {
 		Host.start();
 	}
 
-	@After
-	public void tearDown() {
-		Global.setCurrentUserId("");
-	}
-
-	static ContentActivity openHall() {
-		TukuActivity tuku = Host.launch();
-		Global.deleteCookie();
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		final ContentActivity hall = Host.follow(tuku, ContentActivity.class);
-		Host.waitFor(() -> hall.mHallList != null, 10000);
-		return hall;
-	}
-
 	static PublishActivity openPublish(ContentActivity hall, String text) {
 		hall.findViewById(R.id.buttonPublish).performClick();
 		final PublishActivity publish = Host.follow(hall, PublishActivity.class);
@@ -60,33 +43,11 @@ public class PublishActivityTest {
 		return publish;
 	}
 
-	/** The hall's row whose content starts with text, once the hall shows it. */
-	static HashMap<String, Object> waitForPost(final ContentActivity hall, final String text) {
-		final HashMap<String, Object>[] found = new HashMap[1];
-		Host.waitFor(() -> {
-			for (HashMap<String, Object> item : hall.mHallList.mData)
-				if (item.get("content").toString().startsWith(text))
-					found[0] = item;
-			return found[0] != null;
-		}, 10000);
-		return found[0];
-	}
-
-	static String picture(String name, int color) throws Exception {
-		File file = new File(Global.getTempDirectory(), name);
-		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file.getPath();
-	}
-
 	@Test
 	public void textPostWithMoodAsksToLogInThenPublishes() {
 		String id = "p" + System.nanoTime();
 		Host.register(id, "pw", "发帖人");
-		ContentActivity hall = openHall();
+		ContentActivity hall = Host.community();
 		String text = "心情文字" + id;
 		final PublishActivity publish = openPublish(hall, text);
 		GridView colors = (GridView) publish.findViewById(R.id.gridColor);
@@ -99,16 +60,13 @@ public class PublishActivityTest {
 		assertTrue(toLogin.getBooleanExtra("for_send", false));
 		final LoginActivity login = Host.follow(publish, LoginActivity.class);
 		Host.waitFor(() -> login.findViewById(R.id.buttonLogin).hasOnClickListeners(), 10000);
-		((EditText) login.findViewById(R.id.editUserName)).setText(id);
-		((EditText) login.findViewById(R.id.editPasword)).setText("pw");
-		login.findViewById(R.id.buttonLogin).performClick();
-		Host.waitFor(() -> login.isFinishing(), 10000);
+		LoginActivityTest.logIn(login, id, "pw");
 		assertEquals(1, shadowOf(login).getResultCode());
 
 		shadowOf(publish).receiveResult(toLogin, 1, null);
 		Host.waitFor(() -> publish.isFinishing(), 10000);
 		assertEquals("发表成功", ShadowToast.getTextOfLatestToast());
-		HashMap<String, Object> post = waitForPost(hall, text);
+		HashMap<String, Object> post = hall.mHallList.mData.get(Host.position(hall, text));
 		assertEquals(mood, post.get("plate"));
 		assertEquals(id, post.get("user_id"));
 	}
@@ -117,14 +75,13 @@ public class PublishActivityTest {
 	public void twoPicturesAreAttachedUploadedAndShownInTheHall() throws Exception {
 		String id = "q" + System.nanoTime();
 		Host.register(id, "pw", "图片人");
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("auto_login", true).putString("user_id", id).putString("password", "pw").commit();
-		final ContentActivity hall = openHall();
+		Host.autoLogin(id, "pw");
+		final ContentActivity hall = Host.community();
 		Host.waitFor(() -> Global.getCurrentUserId().equals(id), 10000);
 		String text = "两张图" + id;
 		final PublishActivity publish = openPublish(hall, text);
-		String red = picture("red.png", Color.RED);
-		String blue = picture("blue.png", Color.BLUE);
+		String red = Host.picture(new File(Global.getTempDirectory(), "red.png"), 320, 240, Color.RED).getPath();
+		String blue = Host.picture(new File(Global.getTempDirectory(), "blue.png"), 320, 240, Color.BLUE).getPath();
 		publish.findViewById(R.id.buttonAttach).performClick();
 		Host.pick(publish, red);
 		publish.findViewById(R.id.buttonAttach).performClick();
@@ -138,7 +95,7 @@ public class PublishActivityTest {
 		Host.waitFor(() -> publish.isFinishing(), 20000);
 		assertEquals(100, ((ProgressBar) publish.findViewById(R.id.progressBarUpload)).getProgress());
 
-		HashMap<String, Object> post = waitForPost(hall, text);
+		HashMap<String, Object> post = hall.mHallList.mData.get(Host.position(hall, text));
 		Matcher m = Pattern.compile("<img path=\"(http://imagebank.example/upload/[^\"]+)\"/>").matcher(post.get("content").toString());
 		assertTrue(m.find());
 		Bitmap first = BitmapFactory.decodeStream(new URL(m.group(1)).openStream());

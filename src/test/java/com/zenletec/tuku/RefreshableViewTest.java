@@ -36,9 +36,7 @@ public class RefreshableViewTest {
 	@Test
 	public void pullingHallDownPastHeaderRefreshesAndFinishingHidesHeader() {
 		Host.start();
-		TukuActivity tuku = Host.launch();
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		final Activity activity = Host.follow(tuku, ContentActivity.class);
+		final Activity activity = Host.community();
 		final ListView list = (ListView) activity.findViewById(R.id.list_view);
 		final View header = ((View) list.getParent()).findViewById(R.id.pull_to_refresh_head);
 		final String key = "hall_record_v1_6";

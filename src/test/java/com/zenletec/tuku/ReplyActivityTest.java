@@ -1,5 +1,6 @@
 package com.zenletec.tuku;
 
+import static com.zenletec.tuku.Host.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,34 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplyActivityTest {
 
-	@After
-	public void signOut() {
-		Global.setCurrentUserId("");
-	}
-
-	static String net(String url, boolean isPost, HashMap<String, String> params) {
-		final String[] result = new String[1];
-		new NetTask(r -> result[0] = r, url, isPost, isPost ? null : params, isPost ? params : null).run();
-		Host.waitFor(() -> result[0] != null, 10000);
-		return result[0];
-	}
-
-	static HashMap<String, String> params(String... kv) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			map.put(kv[i], kv[i + 1]);
-		return map;
-	}
-
 	/** Setup only: the poster signs in, uploads a green picture, posts it with the text and replies once to it. */
 	static void serverPost(String poster, String text) throws Exception {
-		net("http://app.example/android_user_login.php", true, params("userid", poster, "password", "pw"));
-		File file = new File(Global.getTempDirectory(), "green.jpg");
-		Bitmap green = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-		green.eraseColor(Color.GREEN);
-		FileOutputStream out = new FileOutputStream(file);
-		green.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		net("http://app.example/android_user_login.php", true, "userid", poster, "password", "pw");
+		File file = Host.picture(new File(Global.getTempDirectory(), "green.jpg"), 400, 200, Color.GREEN);
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> picture = new HashMap<String, Object>();
 		String key = UUID.randomUUID().toString();
@@ -79,43 +54,34 @@ public class ReplyActivityTest {
 		}, "http://app.example/2_0/upload_image.php", null, null, list).run();
 		Host.waitFor(() -> result[0] != null, 10000);
 		String url = new JSONObject(result[0]).getJSONObject("file_list").getString(key);
-		net("http://app.example/2_0/android_add_content.php", true, params("content", text + "<img path=\"" + url + "\"/>", "plate", "pingjing"));
-		String hall = net("http://app.example/android_main_content.php", false, params("last_chat_id", "0"));
+		net("http://app.example/2_0/android_add_content.php", true, "content", text + "<img path=\"" + url + "\"/>", "plate", "pingjing");
+		String hall = net("http://app.example/android_main_content.php", false, "last_chat_id", "0");
 		String chatId = hall.substring(hall.indexOf("<chat_id>") + 9, hall.indexOf("</chat_id>"));
-		net("http://app.example/2_0/android_add_reply.php", true, params("chat_id", chatId, "content", "沙发"));
+		net("http://app.example/2_0/android_add_reply.php", true, "chat_id", chatId, "content", "沙发");
 	}
 
-	static ReplyActivity openPost(TukuActivity tuku, String text) {
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		final ContentActivity content = Host.follow(tuku, ContentActivity.class);
-		final int[] position = { -1 };
-		Host.waitFor(() -> {
-			for (int i = 0; i < content.mHallList.mData.size(); i++)
-				if (content.mHallList.mData.get(i).get("content").toString().startsWith(text))
-					position[0] = i;
-			return position[0] >= 0;
-		}, 10000);
+	static ReplyActivity openPost(String text) {
+		ContentActivity content = Host.community();
+		int position = Host.position(content, text);
 		ListView list = (ListView) content.findViewById(R.id.list_view);
-		list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		return Host.follow(content, ReplyActivity.class);
 	}
 
 	static String row(ReplyActivity reply, int position, int id) {
-		return ((TextView) reply.mListItemAdapter.getView(position, null, reply.mReplyListView).findViewById(id)).getText().toString();
+		return Host.text(reply.mListItemAdapter.getView(position, null, reply.mReplyListView), id);
 	}
 
 	@Test
 	public void postPageShowsPictureAndRepliesAndSendsReplyAfterLogin() throws Exception {
 		Host.start();
-		Global.setCurrentUserId("");
-		TukuActivity tuku = Host.launch();
+		Host.launch();
 		String poster = "p" + System.nanoTime(), replier = "r" + System.nanoTime(), text = "看图" + poster;
 		Host.register(poster, "pw", "楼主" + poster);
 		Host.register(replier, "pw", "回复" + replier);
 		serverPost(poster, text);
-		Global.deleteCookie();
 
-		final ReplyActivity reply = openPost(tuku, text);
+		final ReplyActivity reply = openPost(text);
 		Host.waitFor(() -> reply.mReplyData.size() == 2 && reply.mListItemAdapter.mOrgBitmaps.values().stream().anyMatch(b -> b != null && b.getWidth() == 400), 10000);
 		assertEquals("楼主：楼主" + poster, row(reply, 0, R.id.textAutor));
 		// the post's text with its original picture inline
@@ -137,10 +103,7 @@ public class ReplyActivityTest {
 		Intent loginIntent = shadowReply.getNextStartedActivityForResult().intent;
 		assertEquals(reply.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-		((EditText) login.findViewById(R.id.editUserName)).setText(replier);
-		((EditText) login.findViewById(R.id.editPasword)).setText("pw");
-		login.findViewById(R.id.buttonLogin).performClick();
-		Host.waitFor(login::isFinishing, 10000);
+		LoginActivityTest.logIn(login, replier, "pw");
 		shadowReply.receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
 		Host.waitFor(() -> reply.mReplyData.size() == 3, 10000);
 		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
@@ -158,13 +121,11 @@ public class ReplyActivityTest {
 	@Test
 	public void likesThePostAndAReplyOnThePostPage() throws Exception {
 		Host.start();
-		Global.setCurrentUserId("");
-		TukuActivity tuku = Host.launch();
+		Host.launch();
 		String poster = "l" + System.nanoTime(), text = "赞我" + poster;
 		Host.register(poster, "pw", "楼主" + poster);
 		serverPost(poster, text);
-		Global.deleteCookie();
-		final ReplyActivity reply = openPost(tuku, text);
+		final ReplyActivity reply = openPost(text);
 		Host.waitFor(() -> reply.mReplyData.size() == 2, 10000);
 		String chatId = reply.getIntent().getStringExtra("chat_id"), replyId = (String) reply.mReplyData.get(1).get("chat_id");
 
@@ -172,13 +133,13 @@ public class ReplyActivityTest {
 		Host.waitFor(() -> "1".equals(row(reply, 0, R.id.textLoveNum)), 10000);
 		assertFalse(reply.mListItemAdapter.getView(0, null, reply.mReplyListView).findViewById(R.id.containerLove).hasOnClickListeners());
 		assertEquals(1, Global.getInfoByChatId(chatId).love_num);
-		assertEquals("1", new JSONObject(net("http://app.example/android_update_record_info.php", false, params("record_ids", chatId)))
+		assertEquals("1", new JSONObject(net("http://app.example/android_update_record_info.php", false, "record_ids", chatId))
 				.getJSONObject("records").getJSONObject(chatId).getString("love_num"));
 
 		reply.mListItemAdapter.getView(1, null, reply.mReplyListView).findViewById(R.id.imageLove).performClick();
 		Host.waitFor(() -> "1".equals(row(reply, 1, R.id.textLoveNum)), 10000);
 		assertTrue(Global.replyIdIsLoved(Integer.parseInt(replyId)));
-		assertEquals("1", new JSONObject(net("http://app.example/2_0/android_update_reply_info.php", false, params("record_ids", replyId)))
+		assertEquals("1", new JSONObject(net("http://app.example/2_0/android_update_reply_info.php", false, "record_ids", replyId))
 				.getJSONObject("records").getJSONObject(replyId).getString("love_num"));
 	}
 }

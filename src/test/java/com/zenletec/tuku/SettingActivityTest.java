@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +25,9 @@ public class SettingActivityTest {
 		Host.start();
 	}
 
-	@After
-	public void tearDown() {
-		Global.setCurrentUserId("");
-	}
-
 	/** The settings screen, opened from the community's setting button. */
 	static SettingActivity openSettings() {
-		ContentActivity hall = PublishActivityTest.openHall();
+		ContentActivity hall = Host.community();
 		hall.findViewById(R.id.buttonSetting).performClick();
 		final SettingActivity setting = Host.follow(hall, SettingActivity.class);
 		Host.waitFor(() -> setting.findViewById(R.id.layoutLoginOrLogout).hasOnClickListeners(), 5000);
@@ -43,7 +37,7 @@ public class SettingActivityTest {
 	@Test
 	public void switchFeedbackCacheLoginAndPublish() {
 		final SettingActivity setting = openSettings();
-		assertEquals("未登录，点击进行登录", ((TextView) setting.findViewById(R.id.textNickName)).getText().toString());
+		assertEquals("未登录，点击进行登录", Host.text(setting, R.id.textNickName));
 		((CheckBox) setting.findViewById(R.id.checkBoxWifiDown)).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(setting).getBoolean("down_pic_only_wifi", false));
 		assertTrue(((CheckBox) openSettings().findViewById(R.id.checkBoxWifiDown)).isChecked());
@@ -69,9 +63,8 @@ public class SettingActivityTest {
 	public void signedInShowsTheNicknameAndOpensTheAccount() {
 		String id = "s" + System.nanoTime();
 		Host.register(id, "pw", "设置者");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("auto_login", true).putString("user_id", id).putString("password", "pw").commit();
-		ContentActivity hall = PublishActivityTest.openHall();
+		Host.autoLogin(id, "pw");
+		ContentActivity hall = Host.community();
 		Host.waitFor(() -> Global.getCurrentUserId().equals(id), 10000);
 		hall.findViewById(R.id.buttonSetting).performClick();
 		final SettingActivity setting = Host.follow(hall, SettingActivity.class);

@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +30,7 @@ public class StartTukuApp {
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("tuku.sdcard", "target/sdcard")).toAbsolutePath());
 		Host.start();
-		TukuActivity activity = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		TukuActivity activity = Host.launch();
 		try {
 			// the version check shows a dialog only when the server offers an upgrade
 			Host.waitFor(new BooleanSupplier() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -16,7 +15,6 @@ import android.widget.GridView;
 import com.zenletec.photoviewer.LocalViewPagerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,17 +42,6 @@ public class TukuActivityTest {
 		System.clearProperty("stub.newest_version");
 	}
 
-	static File picture(File dir, String name) throws Exception {
-		dir.mkdirs();
-		File f = new File(dir, name);
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
-	}
-
 	static ArrayList<String> gridPaths(TukuActivity tuku) {
 		GridView grid = (GridView) tuku.findViewById(R.id.gridView1);
 		ArrayList<String> paths = new ArrayList<String>();
@@ -66,9 +53,9 @@ public class TukuActivityTest {
 	@Test
 	public void soundPictureFromPickedImageShowsInGridAndPlaysInViewer() throws Exception {
 		Host.start();
-		File old = picture(new File(Global.getTukuDirectory()), "old.jpg");
-		File picked = picture(new File(Environment.getExternalStorageDirectory(), "DCIM"), "picked.jpg");
-		TukuActivity tuku = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		File old = Host.picture(new File(Global.getTukuDirectory(), "old.jpg"), 64, 48, Color.RED);
+		File picked = Host.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg"), 64, 48, Color.RED);
+		TukuActivity tuku = Host.launch();
 		assertEquals(Arrays.asList(old.getAbsolutePath()), gridPaths(tuku));
 
 		tuku.findViewById(R.id.buttonCreateSoundPhoto).performClick();
@@ -110,7 +97,7 @@ public class TukuActivityTest {
 	public void newerVersionOnServerDownloadsPackageForInstaller() throws Exception {
 		System.setProperty("stub.newest_version", "7.0");
 		Host.start();
-		final TukuActivity tuku = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		final TukuActivity tuku = Host.launch();
 		Host.waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return ShadowDialog.getLatestDialog() != null;
@@ -132,7 +119,7 @@ public class TukuActivityTest {
 
 	@Test
 	public void shequOpensCommunity() {
-		TukuActivity tuku = Robolectric.buildActivity(TukuActivity.class).setup().get();
+		TukuActivity tuku = Host.launch();
 		tuku.findViewById(R.id.buttonShequ).performClick();
 		assertEquals(ContentActivity.class.getName(), shadowOf(tuku).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -1,21 +1,18 @@
 package com.zenletec.tuku;
 
+import static com.zenletec.tuku.Host.enc;
+import static com.zenletec.tuku.Host.post;
+import static com.zenletec.tuku.Host.row;
+import static com.zenletec.tuku.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,45 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserActivityTest {
 
-	@After
-	public void signOut() {
-		Global.setCurrentUserId("");
-	}
-
-	/** A POST to the stand-in server as the given session (setup only); answers the decoded body, or the new session cookie. */
-	static String post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://tuku-server.example/" + path + "?version=6.0&channel_id=W1").openConnection();
-		conn.setDoOutput(true);
-		if (cookie != null)
-			conn.setRequestProperty("cookie", cookie);
-		conn.getOutputStream().write(form.getBytes("utf-8"));
-		String body = URLDecoder.decode(new String(conn.getInputStream().readAllBytes(), "utf-8"), "utf-8");
-		String set = conn.getHeaderField("Set-Cookie");
-		return set != null ? set.split(";")[0] : body;
-	}
-
-	static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "utf-8");
-	}
-
-	/** The shown row of list whose text view textId reads text, or null. */
-	static View row(ListView list, int textId, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(textId);
-			if (t != null && t.getText().toString().equals(text))
-				return list.getChildAt(i);
-		}
-		return null;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void headInHallOpensUserPageWithDetailsPostsAndReplies() throws Exception {
 		Host.start();
-		Global.setCurrentUserId("");
 		String id = "u" + System.nanoTime();
 		String content = "帖子" + id, reply = "回复" + id;
 		Host.register(id, "pw", "小明");
@@ -74,9 +35,7 @@ public class UserActivityTest {
 		String chatId = mine.replaceAll("(?s).*<chat_id>(\\d+)</chat_id>.*", "$1");
 		post("2_0/android_add_reply.php", "chat_id=" + chatId + "&content=" + enc(reply), cookie);
 
-		TukuActivity tuku = Host.launch();
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		ContentActivity hall = Host.follow(tuku, ContentActivity.class);
+		ContentActivity hall = Host.community();
 		final ListView hallList = (ListView) hall.findViewById(R.id.list_view);
 		Host.waitFor(() -> row(hallList, R.id.textContent, content) != null, 10000);
 		row(hallList, R.id.textContent, content).findViewById(R.id.imageHead).performClick();
@@ -87,15 +46,15 @@ public class UserActivityTest {
 		assertEquals(user.getString(R.string.score) + "12", text(user, R.id.textScore));
 		View posts = row(details, R.id.textKey, user.getString(R.string.publish_count));
 		View replies = row(details, R.id.textKey, user.getString(R.string.reply_count));
-		assertEquals("1", ((TextView) posts.findViewById(R.id.textValue)).getText().toString());
-		assertEquals("1", ((TextView) replies.findViewById(R.id.textValue)).getText().toString());
+		assertEquals("1", text(posts, R.id.textValue));
+		assertEquals("1", text(replies, R.id.textValue));
 
 		details.performItemClick(posts, details.indexOfChild(posts), 0);
 		UserPublishActivity publish = Host.follow(user, UserPublishActivity.class);
 		final ListView publishList = (ListView) publish.findViewById(R.id.list_view);
 		Host.waitFor(() -> publishList.getChildCount() == 1, 10000);
 		assertEquals("小明的发帖", text(publish, R.id.textTitle));
-		assertEquals(content, ((TextView) publishList.getChildAt(0).findViewById(R.id.textContent)).getText().toString());
+		assertEquals(content, text(publishList.getChildAt(0), R.id.textContent));
 
 		details.performItemClick(replies, details.indexOfChild(replies), 1);
 		UserReplyActivity replyPage = Host.follow(user, UserReplyActivity.class);
@@ -103,8 +62,8 @@ public class UserActivityTest {
 		Host.waitFor(() -> replyList.getChildCount() == 1, 10000);
 		assertEquals("小明的回帖", text(replyPage, R.id.textTitle));
 		View r = replyList.getChildAt(0);
-		assertEquals(reply, ((TextView) r.findViewById(R.id.textReplyContent)).getText().toString());
-		assertEquals(content, ((TextView) r.findViewById(R.id.textContent)).getText().toString());
+		assertEquals(reply, text(r, R.id.textReplyContent));
+		assertEquals(content, text(r, R.id.textContent));
 	}
 
 	@Test
