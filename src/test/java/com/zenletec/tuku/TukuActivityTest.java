@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.zenletec.photoviewer.LocalViewPagerActivity;
@@ -118,9 +119,16 @@ public class TukuActivityTest {
 	}
 
 	@Test
-	public void shequOpensCommunity() {
+	public void minorVersionSuggestsUpgradeThatCanBePutOff() {
+		System.setProperty("stub.newest_version", "6.5");
+		Host.start();
 		TukuActivity tuku = Host.launch();
-		tuku.findViewById(R.id.buttonShequ).performClick();
-		assertEquals(ContentActivity.class.getName(), shadowOf(tuku).getNextStartedActivity().getComponent().getClassName());
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("发现新版本6.5，建议升级", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
+		assertEquals(null, shadowOf(tuku.getApplication()).getNextStartedActivity());
 	}
 }
