@@ -99,9 +99,9 @@ public class ReplyActivityTest {
 		((EditText) reply.findViewById(R.id.editContent)).setText("我来回复");
 		reply.findViewById(R.id.buttonReply).performClick();
 		ShadowActivity shadowReply = shadowOf(reply);
-		Host.waitFor(() -> shadowReply.peekNextStartedActivityForResult() != null, 10000);
+		Host.waitFor(() -> reply.getString(R.string.please_login).equals(ShadowToast.getTextOfLatestToast())
+				&& shadowReply.peekNextStartedActivityForResult() != null, 10000);
 		Intent loginIntent = shadowReply.getNextStartedActivityForResult().intent;
-		assertEquals(reply.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
 		LoginActivityTest.logIn(login, replier, "pw");
 		shadowReply.receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
