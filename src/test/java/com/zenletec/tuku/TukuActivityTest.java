@@ -2,7 +2,6 @@ package com.zenletec.tuku;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -66,8 +65,10 @@ public class TukuActivityTest {
 		RecordActivity record = Robolectric.buildActivity(RecordActivity.class, recordIntent).setup().get();
 		record.findViewById(R.id.start).performClick();
 		// the phone's recorder fills the file the app records into
-		File amr = new File(Global.getPackageDirectory()).listFiles()[0];
-		assertTrue(amr.getName().endsWith(".amr"));
+		// (picture downloads an earlier test left running may land beside it)
+		File[] amrs = new File(Global.getPackageDirectory()).listFiles((dir, name) -> name.endsWith(".amr"));
+		assertEquals(1, amrs.length);
+		File amr = amrs[0];
 		byte[] sound = "#!AMR\nrecorded".getBytes("UTF-8");
 		Files.write(amr.toPath(), sound);
 		record.findViewById(R.id.stop).performClick();
