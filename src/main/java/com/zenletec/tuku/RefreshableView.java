@@ -27,12 +27,6 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 	static final int STATUS_REFRESHING = 2;
 	static final int STATUS_REFRESH_FINISHED = 3;
 
-	static final long ONE_MINUTE = 60 * 1000;
-	static final long ONE_HOUR = 60 * ONE_MINUTE;
-	static final long ONE_DAY = 24 * ONE_HOUR;
-	static final long ONE_MONTH = 30 * ONE_DAY;
-	static final long ONE_YEAR = 12 * ONE_MONTH;
-
 	PullToRefreshListener mListener;
 	String mId;
 	SharedPreferences mPreferences;
@@ -193,20 +187,20 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 			text = getResources().getString(R.string.not_updated_yet);
 		} else if (timePassed < 0) {
 			text = getResources().getString(R.string.time_error);
-		} else if (timePassed < ONE_MINUTE) {
+		} else if (timePassed < Global.ONE_MINUTE) {
 			text = getResources().getString(R.string.updated_just_now);
 		} else {
 			String value;
-			if (timePassed < ONE_HOUR) {
-				value = (timePassed / ONE_MINUTE) + "分钟";
-			} else if (timePassed < ONE_DAY) {
-				value = (timePassed / ONE_HOUR) + "小时";
-			} else if (timePassed < ONE_MONTH) {
-				value = (timePassed / ONE_DAY) + "天";
-			} else if (timePassed < ONE_YEAR) {
-				value = (timePassed / ONE_MONTH) + "个月";
+			if (timePassed < Global.ONE_HOUR) {
+				value = (timePassed / Global.ONE_MINUTE) + "分钟";
+			} else if (timePassed < Global.ONE_DAY) {
+				value = (timePassed / Global.ONE_HOUR) + "小时";
+			} else if (timePassed < Global.ONE_MONTH) {
+				value = (timePassed / Global.ONE_DAY) + "天";
+			} else if (timePassed < Global.ONE_YEAR) {
+				value = (timePassed / Global.ONE_MONTH) + "个月";
 			} else {
-				value = (timePassed / ONE_YEAR) + "年";
+				value = (timePassed / Global.ONE_YEAR) + "年";
 			}
 			text = String.format(getResources().getString(R.string.updated_at), value);
 		}
