@@ -126,10 +126,14 @@ public class LocalViewPagerActivity extends Activity {
 		@Override
 		public void run() {
 
-			// Stops when the page changes (mPlaying false) or the decoder is freed and nulled.
-			while(mPlaying&&mGifDecoder!=null)
+			// Stops when the page changes (mPlaying false) or the decoder is freed or nulled; the
+			// field is read once per frame, as another thread may null it at any time.
+			GifDecoder decoder;
+			while(mPlaying&&(decoder=mGifDecoder)!=null)
 			{
-				GifFrame frame = mGifDecoder.next();
+				GifFrame frame = decoder.next();
+				if (frame == null)
+					break;
 				currentImage = frame.image;
 				long sp = frame.delay;
 				if (mMainThreadHandler == null)
@@ -293,6 +297,8 @@ public class LocalViewPagerActivity extends Activity {
 		// Processed on the loader thread, which quits its Looper and lets run() return.
 		mThreadHandler.sendEmptyMessage(MSG_QUIT_THREAD);
 		StopPlay();
+		myPlayer.release();
+		myPlayer = null;
 		super.onDestroy();
 	}
 	
@@ -346,7 +352,8 @@ public class LocalViewPagerActivity extends Activity {
 	
 	void PlaySound(String sound)
 	{
-		if(sound!=null){
+		// A big image still loading when the activity is destroyed arrives after the player is released.
+		if(sound!=null&&myPlayer!=null){
 			try {
 				myPlayer.reset();
 				myPlayer.setDataSource(sound);
@@ -552,9 +559,13 @@ public class LocalViewPagerActivity extends Activity {
 				Message msg=new Message();		
 				msg.what=MSG_LOAD_BIG;
 				msg.obj=mData.get(currentPosition).get("path").toString();
-				// Asks for the big image of the page being entered.
+				// Asks for the big image of the page being entered, dropping a load still pending for
+				// an earlier page (such as init's delayed one) so it cannot run after this one.
 				if(mThreadHandler!=null)
+				{
+					mThreadHandler.removeMessages(MSG_LOAD_BIG);
 					mThreadHandler.sendMessage(msg);
+				}
 				if(mAttacherList[mPosition]!=null){
 					mAttacherList[mPosition].setScaleType(ImageView.ScaleType.CENTER);
 					mAttacherList[mPosition].setScaleType(ImageView.ScaleType.FIT_CENTER);	//恢复默认大小

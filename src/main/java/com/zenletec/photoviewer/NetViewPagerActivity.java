@@ -96,6 +96,8 @@ public class NetViewPagerActivity extends Activity {
 		mThreadHandler.sendEmptyMessage(MSG_QUIT_THREAD);
 		
 		StopPlay();
+		myPlayer.release();
+		myPlayer = null;
 		super.onDestroy();
 	 }
 
@@ -267,8 +269,13 @@ public class NetViewPagerActivity extends Activity {
 				Message msg = new Message();
 				msg.what = MSG_LOAD_BIG;
 				msg.obj = mData.get(current_position).get("path").toString();
+				// Drops a load still pending for an earlier page (such as init's delayed one), so it
+				// cannot run after this one.
 				if( mThreadHandler != null )
+				{
+					mThreadHandler.removeMessages(MSG_LOAD_BIG);
 					mThreadHandler.sendMessage(msg);
+				}
 
 				if( mAttacherList[ mPosition] != null )
 				{
@@ -296,7 +303,8 @@ public class NetViewPagerActivity extends Activity {
 	  */
 	 void PlaySound( String path ) 
 	 {
-		 if( path != null )
+		 // A full image still loading when the activity is destroyed arrives after the player is released.
+		 if( path != null && myPlayer != null )
 		 {
 			  try 
 			  {
@@ -545,10 +553,11 @@ public class NetViewPagerActivity extends Activity {
 		public void run() 
 		{
 			// Stops when the page changes (mPlaying false), the decoder is freed, or no frame is
-			// left.
-			while( mPlaying && mGifDecoder != null )
+			// left. The field is read once per frame, as another thread may null it at any time.
+			GifDecoder decoder;
+			while( mPlaying && ( decoder = mGifDecoder ) != null )
 			{
-				GifFrame frame = mGifDecoder.next();
+				GifFrame frame = decoder.next();
 				if( frame == null )
 					break;
 				

@@ -66,10 +66,12 @@ public class ViewPagerActivity extends Activity
 	@Override
 	protected void onDestroy() 
 	{
-		mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
+		if(mServiceConn.getService() != null)
+			mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
 		unbindService(mServiceConn);
 		
 		StopPlay();
+		myPlayer.release();
 		
 		super.onDestroy();
 	}

@@ -256,13 +256,19 @@ public class AccountActivity extends Activity
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			// a picture with no row, or no local file to decode, is not taken
+			if(!cursor.moveToFirst()) {
+				cursor.close();
+				return;
+			}
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String picturePath = cursor.getString(columnIndex);
 			cursor.close();
 			
 			Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+			if(bitmap == null)
+				return;
 			bitmap = Util.makeUploadableHeadImage(bitmap, Global.getHeadMaskDrawable());
 			mServiceConn.getService().uploadHeadImg(mUserId, bitmap);
 		}
@@ -271,8 +277,10 @@ public class AccountActivity extends Activity
     @Override
 	protected void onDestroy() 
 	{
-    	mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
-    	mServiceConn.getService().removeOnUploadHeadListener(mOnSetUserInfoListener);
+    	if(mServiceConn.getService() != null) {
+    		mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+    		mServiceConn.getService().removeOnUploadHeadListener(mOnSetUserInfoListener);
+    	}
 		this.unbindService(mServiceConn);
 		super.onDestroy();
 	}

@@ -160,7 +160,7 @@ public class ContentActivity extends Activity implements LocationListener
 			
 			NetTask task = new NetTask(
 					new LoginResultListener(user_id, password), 
-					"http://tuku.example/android_user_login.php",
+					"https://tuku.example/android_user_login.php",
 					true, 
 					null,
 					params_map
@@ -367,11 +367,15 @@ public class ContentActivity extends Activity implements LocationListener
 	@Override
 	protected void onDestroy() 
 	{
-		mServiceConn.getService().removeOnPublishListener(mPublishListener);
-		mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
-		mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+		// Finishing before onConnect leaves getService() null, and no listener was added then.
+		if(mServiceConn.getService() != null) {
+			mServiceConn.getService().removeOnPublishListener(mPublishListener);
+			mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
+			mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+		}
 		Global.setCurrentUserId("");
-		mServiceConn.getService().logout();
+		if(mServiceConn.getService() != null)
+			mServiceConn.getService().logout();
 		
 		unbindService(mServiceConn);
 		

@@ -113,7 +113,7 @@ public class ContentListViewAdapter extends SimpleAdapter {
 								@Override
 								public void onResult(String result) {
 									Global.ServerMsg sm = Global.analyzeReturnCode(result);
-									Toast.makeText(mcontext, sm.msg, 1000).show();
+									Toast.makeText(mcontext, sm.msg, Toast.LENGTH_SHORT).show();
 								}
 							},"http://tuku-server.example/2_0/approve.php",true,null,postParam).run();
 							

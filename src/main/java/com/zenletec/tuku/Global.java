@@ -206,11 +206,11 @@ public class Global {
 	
 	public static void ProcessCookieString(String cookie) {
 		// Only the first "name=value" segment of a header is kept; the attributes after the first
-		// ";" are dropped. A segment with no "=" or more than one "=" is ignored, so a value that
-		// contains "=" is never stored.
+		// ";" are dropped. A segment with no "=" is ignored; the value runs from the first "=" on,
+		// so it may contain "=".
 		String cookies[] = cookie.split(";");
 		if (cookies.length > 0) {
-			String cookieIdAndContent[] = cookies[0].split("=");
+			String cookieIdAndContent[] = cookies[0].split("=", 2);
 			if (2 == cookieIdAndContent.length) {
 				mCookieMap.put(cookieIdAndContent[0], cookieIdAndContent[1]);
 			}
@@ -542,15 +542,16 @@ public class Global {
 	}
 	
 	/**
-	 * Each stored row is split back through ProcessCookieString. Because that keeps only the first
-	 * segment, a saved string with several cookies restores only the first one.
+	 * Each stored row, the joined "k1=v1;k2=v2" string, is split back into its cookies, each going
+	 * through ProcessCookieString.
 	 */
 	public static void loadCookie() {
 		try {
 			Cursor cursor = mSQLiteDatabase.rawQuery("select * from cookie", null);
 			while (cursor.moveToNext()) {
 				String cookie = cursor.getString(0);
-				ProcessCookieString(cookie);
+				for (String one : cookie.split(";"))
+					ProcessCookieString(one);
 				Log.d("loadCookie", "cookie loaded");
 			}
 			cursor.close();
@@ -1031,7 +1032,7 @@ public class Global {
 		
 			// The plain indexOf check decides whether the grid is shown at all. The regex below
 			// then pulls out the paths; when the marker is present but no tag is well formed, the
-			// adapter is cleared but visibility is left unchanged.
+			// adapter is cleared and the grid hidden.
 			int image_split_index = content.indexOf("<img path");
 			if (image_split_index < 0) {
 				gridView.setAdapter(null);
@@ -1082,6 +1083,7 @@ public class Global {
 					gridView.setVisibility(View.VISIBLE);
 				} else {
 					gridView.setAdapter(null);
+					gridView.setVisibility(View.GONE);
 				}
 			}
 			

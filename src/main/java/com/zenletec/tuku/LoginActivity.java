@@ -175,7 +175,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 		findViewById(R.id.buttonLogin).setEnabled(false);
 
 		new NetTask(new LoginResultListener(),
-				"http://tuku-server.example/android_user_login.php",
+				"https://tuku-server.example/android_user_login.php",
 				true, null, map).run();
 
 	}

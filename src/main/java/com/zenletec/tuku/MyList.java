@@ -405,6 +405,13 @@ public class MyList{
 			@Override
 			public void onResult(String result) {
 				Global.ServerMsg sm = Global.analyzeReturnCode(result);
+				// 刷新可能已在顶部插入新记录，按chat_id重新找到所赞的行
+				for(int i=0;i<mData.size();i++){
+					if(this.chat_id.equals(mData.get(i).get("chat_id"))){
+						position = i;
+						break;
+					}
+				}
 				if (sm.code.equals("17")) {
 					HashMap<String, Object> map = mData.get(position);
 					String loveNumString = (String)map.get("love_num");

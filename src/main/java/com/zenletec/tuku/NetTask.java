@@ -131,6 +131,7 @@ public class NetTask {
 			mIsPost = isPost;
 		}
 		public void run() {
+			HttpURLConnection urlConn = null;
 			try 
 			{		
 				String src_url = mUrl;
@@ -156,11 +157,12 @@ public class NetTask {
 				src_url += "channel_id=";	
 				src_url += URLEncoder.encode("W1", "utf-8");
 				URL url = new URL(src_url);
-				HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();		
+				urlConn = (HttpURLConnection)url.openConnection();		
 				urlConn.setDoInput(true);
-				urlConn.setDoOutput(true);
-				// The same connection setup serves GET and POST. The body stream is opened below
-				// in both cases and is left empty when there are no post parameters.
+				urlConn.setDoOutput(mIsPost);
+				// The same connection setup serves GET and POST. Only a POST opens the body stream
+				// below, which is left empty when there are no post parameters; a GET writes its
+				// would-be body nowhere, so it stays a GET.
 				urlConn.setRequestMethod(mIsPost?"POST":"GET");
 				urlConn.setConnectTimeout(10*1000);
 				urlConn.setReadTimeout(10*1000);
@@ -175,7 +177,7 @@ public class NetTask {
 					urlConn.setRequestProperty("cookie", Global.GetCookieString());
 				}
 				urlConn.connect();
-				DataOutputStream dop = new DataOutputStream(urlConn.getOutputStream());
+				DataOutputStream dop = new DataOutputStream(mIsPost ? urlConn.getOutputStream() : new ByteArrayOutputStream());
 				// Pairs are joined with "&", and none follows the last pair, so {a: 1, b: 2} is
 				// written as "a=1&b=2". The counter i, not the iterator, decides whether this is
 				// the last pair.
@@ -211,13 +213,13 @@ public class NetTask {
 	            bufferedReader.close();
 	            // Header keys are scanned from index 1, because HttpURLConnection reports the
 	            // status line at index 0 with a null key. src_url is reused here only as the
-	            // current header name. Every Set-Cookie header found is processed and the cookies
-	            // are saved straight away.
+	            // current header name. Every Set-Cookie header found is processed, each by its own
+	            // index, and the cookies are saved straight away.
 	            for (int i = 1; (src_url = urlConn.getHeaderFieldKey(i)) != null; i++)
 	            {
 	            	if (src_url.equalsIgnoreCase("Set-Cookie"))
 	            	{
-						Global.ProcessCookieString(urlConn.getHeaderField(src_url));
+						Global.ProcessCookieString(urlConn.getHeaderField(i));
 						Global.saveCookie();
 	            	}
                 }
@@ -266,7 +268,10 @@ public class NetTask {
 				} catch (Exception e2) {
 
 			}
-		} 
+		} finally {
+			if(urlConn != null)
+				urlConn.disconnect();
+		}
 		}
 
 	}
@@ -428,6 +433,7 @@ public class NetTask {
 				HttpResponse response = httpClient.execute(httpPost, httpContext);   
 		        HttpEntity responseEntity = response.getEntity();
 		        String res = EntityUtils.toString(responseEntity);
+		        httpClient.getConnectionManager().shutdown();
 		        mHandler.post(new ResultRunnable(URLDecoder.decode(res,"utf-8")));
 		} 
 		catch (SocketTimeoutException e) {

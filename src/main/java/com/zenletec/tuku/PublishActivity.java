@@ -274,7 +274,7 @@ public class PublishActivity extends Activity {
 		map.put("password", password);
 		Button publish = (Button) findViewById(R.id.buttonPublish);
 		publish.setEnabled(false);
-		new NetTask(new LoginResultListener(user_id, password), "http://app.example/android_user_login.php", true, null, map).run();	
+		new NetTask(new LoginResultListener(user_id, password), "https://app.example/android_user_login.php", true, null, map).run();	
 	}
 	class LoginResultListener implements NetTask.onResultListener {
 		String user_id, password;
@@ -311,13 +311,19 @@ public class PublishActivity extends Activity {
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			// a picture with no row, or no local file to decode, is not attached
+			if(!cursor.moveToFirst()) {
+				cursor.close();
+				return;
+			}
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String picturePath = cursor.getString(columnIndex);
 			cursor.close();
 			
 			Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+			if(bitmap == null)
+				return;
 			bitmap = Util.makeUploadableImage(bitmap, false);
 			bitmap = Util.makeSquareImage(bitmap);
 			BitmapDrawable bd = new BitmapDrawable(bitmap);
@@ -388,6 +394,9 @@ public class PublishActivity extends Activity {
 						content = content.replace(local_path, http_path);
 					}
 				} catch (Exception e) {
+					Util.toastMessage(PublishActivity.this, "发送图片出现错误");
+					updateButtonState();
+					return;
 				}
 	
 				Util.toastMessage(PublishActivity.this, sm.msg);

@@ -154,7 +154,8 @@ public class RankList {
 					mAdapter.notifyDataSetChanged();
 					Util.toastMessage(mActivity, sm.msg);
 				} catch (Exception e) {
-					Log.e("lcp", e.getMessage());
+					Log.e("lcp", String.valueOf(e.getMessage()));
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 			else {

@@ -198,7 +198,11 @@ public class RecordActivity extends Activity implements View.OnClickListener, Gi
     private void StopRecord()
     {
     	//停止录音
-        myRecorder.stop();
+        try {
+            myRecorder.stop();
+        } catch (RuntimeException e) {
+            // stopped before any sound was captured: the sound file stays empty
+        }
         //释放录音器资源
         myRecorder.release();
         

@@ -121,9 +121,6 @@ public class RegisterActivity extends Activity {
 				Util.toastMessage(RegisterActivity.this, sm.msg);
 				Button reg_button = (Button)findViewById(R.id.buttonRegister);
 				reg_button.setEnabled(true);
-				// Sends message 0 after 500 ms, and mHandler then finishes the activity, so the
-				// form closes shortly after a failure message as well.
-				mHandler.sendEmptyMessageDelayed(0, 500);
 			}
 		}
 	};

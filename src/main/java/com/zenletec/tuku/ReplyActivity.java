@@ -196,8 +196,10 @@ public class ReplyActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
-		mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
+		if (mServiceConn.getService() != null) {
+			mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+			mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
+		}
 		unbindService(mServiceConn);
 		super.onDestroy();
 	}
@@ -454,7 +456,9 @@ public class ReplyActivity extends Activity {
                     if (mr != null) {
                         updateChatInfo(mr);
                     }
-			    } catch (Exception e) {}
+			    } catch (Exception e) {
+			        Util.toastMessage(ReplyActivity.this, "获取发言信息失败");
+			    }
                 
 			} else {
                 Util.toastMessage(ReplyActivity.this, "获取发言信息失败");
@@ -569,6 +573,8 @@ public class ReplyActivity extends Activity {
 				} else {
 					mNetHasMore = true;
 				}
+			} else {
+				mNetHasMore = true;
 			}
 		}
 
@@ -827,7 +833,7 @@ public class ReplyActivity extends Activity {
 
 		NetTask netTask = new NetTask(
 				new LoginResultListener(user_id, password),
-				"http://hello8474140.sinaapp.com/android_user_login.php",
+				"https://hello8474140.sinaapp.com/android_user_login.php",
 				true, null, map);
 		netTask.run();
 	}

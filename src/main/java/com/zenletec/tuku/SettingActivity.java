@@ -188,8 +188,8 @@ public class SettingActivity extends Activity {
 				String text = content.getText().toString();
 				
 				// The button is disabled before sending to block duplicate submissions; the result
-				// listener only clears the text, which in turn disables it again through the
-				// watcher.
+				// listener enables it again while the box holds text, and an accepted send clears
+				// the text, which disables it through the watcher.
 				v.setEnabled(false);
 				HashMap<String, String> postParam = new HashMap<String, String>();
 		    	postParam.put("content", text);
@@ -283,10 +283,11 @@ public class SettingActivity extends Activity {
     //Activity销毁时
     @Override
 	protected void onDestroy(){
-    	// Assumes the service connected before destruction; getService() is dereferenced without a
-    	// check, so finishing before onConnect reaches this with whatever getService() holds then.
-    	mServiceConn.getService().removeOnLoginListener(mLoginListener);
-    	mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+    	// Finishing before onConnect leaves getService() null, and no listener was added then.
+    	if (mServiceConn.getService() != null){
+    		mServiceConn.getService().removeOnLoginListener(mLoginListener);
+    		mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+    	}
 		// Listeners are removed before unbinding so the service stops calling back into this
 		// finishing activity.
 		unbindService(mServiceConn);
@@ -316,13 +317,17 @@ public class SettingActivity extends Activity {
     			String[] filePathColumn = { MediaStore.Images.Media.DATA };
     			Cursor cursor = getContentResolver().query(selectedImage,
     					filePathColumn, null, null, null);
-    			// Assumes the query returns a cursor with at least one row; a null cursor or empty
-    			// result is not checked.
-    			cursor.moveToFirst();
+    			// a picture with no row, or no local file to decode, is not taken
+    			if(!cursor.moveToFirst()) {
+    				cursor.close();
+    				return;
+    			}
     			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
     			String picturePath = cursor.getString(columnIndex);
     			cursor.close();
     			Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+    			if(bitmap == null)
+    				return;
         
     			//先裁减剪切出头像
     			Bitmap headBitmap = Util.makeUploadableHeadImage(bitmap, Global.getHeadMaskDrawable());
@@ -339,6 +344,7 @@ public class SettingActivity extends Activity {
     class FeedbackResultListner implements NetTask.onResultListener{
   	    public void onResult(String result){
   	    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
+  	    	findViewById(R.id.buttonSend).setEnabled(((EditText)findViewById(R.id.editTextFeedback)).length() > 0);
 			// Code "15" is treated as accepted and clears the box; any other code shows the server
 			// message only when it is non-empty.
 			if (sm.code.equals("15"))

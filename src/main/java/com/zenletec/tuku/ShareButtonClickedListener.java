@@ -68,18 +68,25 @@ class ShareButtonClickedListener implements View.OnClickListener{
 				d2.mkdir();
 			
 			File file = new File(d2.getAbsoluteFile(), "app_icon.png");
-			// The icon is written only once; an existing file is reused even if an earlier write
-			// left it incomplete.
+			// The icon is written only once; a failed write deletes the file, so the next share
+			// writes it again.
 			if (!file.exists()){
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try{
-					InputStream is=mcontext.getResources().openRawResource(R.drawable.app_icon);
+					is=mcontext.getResources().openRawResource(R.drawable.app_icon);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
-				    FileOutputStream fos = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				    fos = new FileOutputStream(file);
+					if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
+						throw new Exception("icon not written");
 					fos.close();
 		            is.close();	
 		            return file.getAbsolutePath();
-				}catch(Exception e){}
+				}catch(Exception e){
+					try{ if (fos != null) fos.close(); }catch(Exception ce){}
+					try{ if (is != null) is.close(); }catch(Exception ce){}
+					file.delete();
+				}
 			}
 			else
 				return file.getAbsolutePath();

@@ -360,7 +360,11 @@ public class ShuoService extends Service
 						}
 					} catch (Exception e)
 					{
-						Log.e("lcp", e.getMessage());
+						Log.e("lcp", "" + e);
+						for(int i = 0; i < mOnGetUserInfoListenerList.size(); i++)
+						{
+							mOnGetUserInfoListenerList.get(i).onGetUserDetailFail();
+						}
 					}
 				}
 		    	else
@@ -423,8 +427,7 @@ public class ShuoService extends Service
 				if(path.startsWith("http://"))
 				{
 					int index = path.indexOf(".jpg");
-					String http_big_path = path.substring(0, index);
-					http_big_path += "_org.jpg";
+					String http_big_path = index < 0 ? path : path.substring(0, index) + "_org.jpg";
 					String local_path = Global.getLocalImagePath(http_big_path);
 					local_path += ".jpg";
 
@@ -459,7 +462,7 @@ public class ShuoService extends Service
 		if(down_only_wifi && !Global.isWiFiActive(getApplicationContext()))
 		{	
 			if(down_only_wifi)
-				Toast.makeText(getApplicationContext(), "为了节省您的流量，当前仅在wifi开启时下载图片\n您可以在设置界面进行设置", 1000).show();
+				Toast.makeText(getApplicationContext(), "为了节省您的流量，当前仅在wifi开启时下载图片\n您可以在设置界面进行设置", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{	

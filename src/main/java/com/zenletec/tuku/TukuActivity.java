@@ -107,9 +107,11 @@ public class TukuActivity extends Activity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(data.getData(),
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+			// a picture with no row or no local file can't be joined to a sound
+			String picturePath = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
 			cursor.close();
+			if(picturePath == null)
+				return;
 
 			Intent intent = new Intent(this, RecordActivity.class);
 			intent.putExtra("path", picturePath);

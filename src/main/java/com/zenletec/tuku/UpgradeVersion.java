@@ -134,9 +134,11 @@ public class UpgradeVersion
 				new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int which) 
 					{
-
+						//不升级就不能使用
+						mAcitivity.finish();
 					}  
 				})  
+			.setCancelable(false)
 			.create(); 
 		dialog.show();
 	}
@@ -172,13 +174,15 @@ public class UpgradeVersion
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(mUrl);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 		
 				try
 				{
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					entity.getContentLength();
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					if (is == null)
 					{
 						throw new RuntimeException("is stream is null");
@@ -187,7 +191,7 @@ public class UpgradeVersion
 					// 将文件写到sd卡上
 					File file = new File(Environment.getExternalStorageDirectory(), mAppname);
 					Log.e("lcp", "upgrade apk is : " + file.getAbsolutePath());
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
+					fileOutputStream = new FileOutputStream(file);
 					byte[] buf = new byte[1024];
 					int ch = -1;
 					while ((ch = is.read(buf)) >= 0)
@@ -203,8 +207,11 @@ public class UpgradeVersion
 				catch (Exception e)
 				{
 					Log.e("lcp", String.valueOf(e.getMessage()));
+					try { if (fileOutputStream != null) fileOutputStream.close(); } catch (Exception ce) {}
+					try { if (is != null) is.close(); } catch (Exception ce) {}
 					mHandler.sendEmptyMessage(4);
 				}
+				client.getConnectionManager().shutdown();
 				
 				mHandler.sendEmptyMessage(2);
 			}
@@ -229,7 +236,7 @@ public class UpgradeVersion
 		@Override  
 		public void onReceive(Context context, Intent intent)
 		{
-	        File downLoadApk = new File (Environment.getExternalStorageDirectory(),"NewAppSample.apk");  
+	        File downLoadApk = new File (Environment.getExternalStorageDirectory(), mAppname);  
 	        //判断是否存在，存在即删除  
 	        if (downLoadApk.exists()){  
 	        	downLoadApk.delete();  

@@ -141,7 +141,8 @@ public class UserActivity extends Activity
     @Override
 	protected void onDestroy() 
 	{
-    	mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+    	if(mServiceConn.getService() != null)
+    		mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
 		this.unbindService(mServiceConn);
 		super.onDestroy();
 	}

@@ -42,13 +42,15 @@ public class UserPublishActivity extends Activity
 		public void onRecordInfoChanged(String chat_id, int love_num,
 				int hate_num, int reply_count) 
 		{
-			mList.onRecordInfoChanged(chat_id, love_num, hate_num, reply_count);
+			if(mList != null)
+				mList.onRecordInfoChanged(chat_id, love_num, hate_num, reply_count);
 		}
 
 		@Override
 		public void onRecordImageLoaded(String chat_id, String local_path,String http_path) 
 		{
-			mList.mAdapter.notifyDataSetChanged();
+			if(mList != null)
+				mList.mAdapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -57,7 +59,8 @@ public class UserPublishActivity extends Activity
 		@Override
 		public void onGetUserInfo(Global.UserInfo userInfo) 
 		{
-			mList.onUserInfoChanged(userInfo);
+			if(mList != null)
+				mList.onUserInfoChanged(userInfo);
 		}
 
 		@Override
@@ -101,6 +104,18 @@ public class UserPublishActivity extends Activity
 	{
 	   super.onPause();
 	   MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		if(mServiceConn.getService() != null)
+		{
+			mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
+			mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+		}
+		this.unbindService(mServiceConn);
+		super.onDestroy();
 	}
 
     void init()

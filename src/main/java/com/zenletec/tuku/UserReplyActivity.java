@@ -134,6 +134,15 @@ public class UserReplyActivity extends Activity {
 		
 		MobclickAgent.onPause(this);
 	}
+	@Override
+	protected void onDestroy() {
+		if (mServiceConn.getService() != null){
+			mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
+			mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+		}
+		unbindService(mServiceConn);
+		super.onDestroy();
+	}
 	void init(){
 		
 		Button buttonReturn = (Button)findViewById(R.id.buttonReturn);
@@ -265,8 +274,10 @@ public class UserReplyActivity extends Activity {
 			    	mListAdapter.notifyDataSetChanged();
 			    	
 		    	} catch (Exception je) {
-		    		// getMessage() may be null, and Log.e would then fail on it.
-		    		Log.e("lcp", je.getMessage());
+		    		// Rows added before the error are shown; getMessage() may be null, which Log.e
+		    		// does not take.
+		    		Log.e("lcp", String.valueOf(je.getMessage()));
+		    		mListAdapter.notifyDataSetChanged();
 		    	}
             }
         }

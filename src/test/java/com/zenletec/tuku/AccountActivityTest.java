@@ -38,7 +38,7 @@ public class AccountActivityTest {
 		Global.initDatabaseTable();
 		net("http://tuku-server.example/2_0/android_register.php", true, "userid", id, "password", "pw", "nickname", "老昵称", "email", id + "@example.com");
 		assertEquals("4", Global.analyzeReturnCode(
-				net("http://tuku-server.example/android_user_login.php", true, "userid", id, "password", "pw")).code);
+				net("https://tuku-server.example/android_user_login.php", true, "userid", id, "password", "pw")).code);
 		final AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		Host.waitFor(() -> text(activity, R.id.textNickname).equals("老昵称"), 10000);
 		return activity;

@@ -136,7 +136,7 @@ public class Host {
 	/** A POST to the stand-in server as the given session (setup only); answers the decoded body, or the new session cookie. */
 	public static String post(String path, String form, String cookie) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL("http://tuku-server.example/" + path + "?version=6.0&channel_id=W1").openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL("https://tuku-server.example/" + path + "?version=6.0&channel_id=W1").openConnection();
 			conn.setDoOutput(true);
 			if (cookie != null)
 				conn.setRequestProperty("cookie", cookie);

@@ -1,6 +1,7 @@
 package com.zenletec.tuku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,13 @@ public class LoginActivityTest {
 		assertEquals("", Global.getCurrentUserId());
 		logIn(activity, id, "right");
 		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(activity).getString("user_id", ""));
+		// the saved cookies, a value with "=" among them, all come back when the app starts again
+		Global.ProcessCookieString("lang=zh=CN; path=/");
+		Global.saveCookie();
+		Global.mCookieMap.clear();
+		Host.launch();
+		assertEquals(2, Global.mCookieMap.size());
+		assertEquals("zh=CN", Global.mCookieMap.get("lang"));
 	}
 
 	@Test
@@ -102,6 +112,14 @@ public class LoginActivityTest {
 		type(register, R.id.editRegNick, "新用户");
 		click(register, R.id.buttonRegister, "email不能为空");
 		type(register, R.id.editRegEmail, "new@example.com");
+		// a name already taken: the form stays open to be mended
+		type(register, R.id.editRegName, "taken" + id);
+		Host.register("taken" + id, "pw", "别人");
+		register.findViewById(R.id.buttonRegister).performClick();
+		Host.waitFor(() -> "该用户名已被注册".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(register.isFinishing());
+		type(register, R.id.editRegName, id);
 		register.findViewById(R.id.buttonRegister).performClick();
 		Host.waitFor(() -> register.isFinishing(), 10000);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());

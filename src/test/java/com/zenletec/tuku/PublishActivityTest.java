@@ -83,6 +83,8 @@ public class PublishActivityTest {
 		String red = Host.picture(new File(Global.getTempDirectory(), "red.png"), 320, 240, Color.RED).getPath();
 		String blue = Host.picture(new File(Global.getTempDirectory(), "blue.png"), 320, 240, Color.BLUE).getPath();
 		publish.findViewById(R.id.buttonAttach).performClick();
+		Host.pick(publish, null); // a picture with no local file is not attached
+		publish.findViewById(R.id.buttonAttach).performClick();
 		Host.pick(publish, red);
 		publish.findViewById(R.id.buttonAttach).performClick();
 		Host.pick(publish, blue);

@@ -36,7 +36,7 @@ public class ReplyActivityTest {
 
 	/** Setup only: the poster signs in, uploads a green picture, posts it with the text and replies once to it. */
 	static void serverPost(String poster, String text) throws Exception {
-		net("http://app.example/android_user_login.php", true, "userid", poster, "password", "pw");
+		net("https://app.example/android_user_login.php", true, "userid", poster, "password", "pw");
 		File file = Host.picture(new File(Global.getTempDirectory(), "green.jpg"), 400, 200, Color.GREEN);
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> picture = new HashMap<String, Object>();
@@ -116,6 +116,18 @@ public class ReplyActivityTest {
 		ReplyActivity again = Robolectric.buildActivity(ReplyActivity.class, reply.getIntent()).setup().get();
 		assertEquals(3, again.mReplyData.size());
 		assertEquals("2楼：回复" + replier, row(again, 2, R.id.textAutor));
+	}
+
+	@Test
+	public void postWithAPictureNotNamedJpgOpens() {
+		Host.start();
+		Host.launch();
+		String poster = "g" + System.nanoTime(), text = "动图" + poster;
+		Host.register(poster, "pw", "楼主" + poster);
+		net("https://app.example/android_user_login.php", true, "userid", poster, "password", "pw");
+		net("http://app.example/2_0/android_add_content.php", true, "content", text + "<img path=\"http://imagebank.example/upload/" + poster + ".gif\"/>", "plate", "pingjing");
+		final ReplyActivity reply = openPost(text);
+		Host.waitFor(() -> reply.mReplyData.size() == 1, 10000);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -72,5 +73,11 @@ public class SettingActivityTest {
 		Host.waitFor(() -> nick.getText().toString().equals("设置者"), 10000);
 		setting.findViewById(R.id.layoutLoginOrLogout).performClick();
 		assertEquals(AccountActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leftBeforeTheServiceConnectsStaysUnbound() {
+		Robolectric.buildActivity(SettingActivity.class).create().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 }

@@ -2,6 +2,7 @@ package com.zenletec.tuku;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -117,6 +118,17 @@ public class TukuActivityTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("tuku upgrade package 7.0", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void forcedUpgradePutOffClosesTheApp() {
+		System.setProperty("stub.newest_version", "7.0");
+		Host.start();
+		TukuActivity tuku = Host.launch();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tuku.isFinishing());
 	}
 
 	@Test

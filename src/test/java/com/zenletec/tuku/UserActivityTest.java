@@ -7,16 +7,22 @@ import static com.zenletec.tuku.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +117,20 @@ public class UserActivityTest {
 		assertEquals(Color.RED, state.getCurrentTextColor());
 		assertEquals(View.GONE, user.findViewById(R.id.progressBarLoading).getVisibility());
 		assertEquals("走了的信息", text(user, R.id.textTitle));
+	}
+
+	@Test
+	public void userPagesLeftBeforeOrAfterTheServiceConnectsStayUnbound() {
+		Host.start();
+		Host.launch();
+		Global.setCurrentUserId("me");
+		for (Class<? extends Activity> type : Arrays.asList(UserActivity.class, UserPublishActivity.class, UserReplyActivity.class)) {
+			Intent intent = new Intent().putExtra("user_id", "me");
+			Robolectric.buildActivity(type, intent).create().destroy();
+			ActivityController<? extends Activity> page = Robolectric.buildActivity(type, intent).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			page.destroy();
+		}
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 }
