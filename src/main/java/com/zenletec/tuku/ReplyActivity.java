@@ -573,8 +573,6 @@ public class ReplyActivity extends Activity {
 				} else {
 					mNetHasMore = true;
 				}
-			} else {
-				mNetHasMore = true;
 			}
 		}
 
