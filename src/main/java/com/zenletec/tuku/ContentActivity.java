@@ -372,10 +372,9 @@ public class ContentActivity extends Activity implements LocationListener
 			mServiceConn.getService().removeOnPublishListener(mPublishListener);
 			mServiceConn.getService().removeOnRecordInfoListener(mOnRecordInfoListener);
 			mServiceConn.getService().removeOnGetUserInfoListener(mOnGetUserInfoListener);
+			mServiceConn.getService().logout();
 		}
 		Global.setCurrentUserId("");
-		if(mServiceConn.getService() != null)
-			mServiceConn.getService().logout();
 		
 		unbindService(mServiceConn);
 		

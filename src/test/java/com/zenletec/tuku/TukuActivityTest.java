@@ -96,16 +96,18 @@ public class TukuActivityTest {
 		assertArrayEquals(sound, Files.readAllBytes(played.toPath()));
 	}
 
+	/** Opens the launcher with the stand-in server offering version, once its upgrade dialog shows. */
+	static TukuActivity launchOffering(String version) {
+		System.setProperty("stub.newest_version", version);
+		Host.start();
+		TukuActivity tuku = Host.launch();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+		return tuku;
+	}
+
 	@Test
 	public void newerVersionOnServerDownloadsPackageForInstaller() throws Exception {
-		System.setProperty("stub.newest_version", "7.0");
-		Host.start();
-		final TukuActivity tuku = Host.launch();
-		Host.waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return ShadowDialog.getLatestDialog() != null;
-			}
-		}, 5000);
+		final TukuActivity tuku = launchOffering("7.0");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("发现新版本7.0，请升级后使用", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -122,10 +124,7 @@ public class TukuActivityTest {
 
 	@Test
 	public void forcedUpgradePutOffClosesTheApp() {
-		System.setProperty("stub.newest_version", "7.0");
-		Host.start();
-		TukuActivity tuku = Host.launch();
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+		TukuActivity tuku = launchOffering("7.0");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tuku.isFinishing());
@@ -133,10 +132,7 @@ public class TukuActivityTest {
 
 	@Test
 	public void minorVersionSuggestsUpgradeThatCanBePutOff() {
-		System.setProperty("stub.newest_version", "6.5");
-		Host.start();
-		TukuActivity tuku = Host.launch();
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+		TukuActivity tuku = launchOffering("6.5");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("发现新版本6.5，建议升级", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
