@@ -22,7 +22,7 @@ public class GifDecoder extends Thread {
 	private GifAction action;
 	private volatile boolean freed = false;
 
-	private GifFrame gifFrame; // first frame
+	private GifFrame firstFrame;
 	private GifFrame lastFrame;
 	private GifFrame currentFrame;
 	private int frameCount = 0;
@@ -69,7 +69,7 @@ public class GifDecoder extends Thread {
 	 */
 	public synchronized GifFrame next() {
 		if (currentFrame == null || currentFrame.nextFrame == null)
-			currentFrame = gifFrame;
+			currentFrame = firstFrame;
 		else
 			currentFrame = currentFrame.nextFrame;
 		return currentFrame;
@@ -78,7 +78,7 @@ public class GifDecoder extends Thread {
 	public void free() {
 		freed = true;
 		synchronized (this) {
-			gifFrame = null;
+			firstFrame = null;
 			lastFrame = null;
 			currentFrame = null;
 		}
@@ -190,8 +190,8 @@ public class GifDecoder extends Thread {
 		synchronized (this) {
 			if (freed)
 				return false;
-			if (gifFrame == null)
-				gifFrame = frame;
+			if (firstFrame == null)
+				firstFrame = frame;
 			else
 				lastFrame.nextFrame = frame;
 			lastFrame = frame;

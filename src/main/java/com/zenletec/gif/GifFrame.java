@@ -8,12 +8,12 @@ import android.graphics.Bitmap;
 public class GifFrame{
 	 /**
 		 * 构造方法。构造一个帧实例
-		 * @param im 帧图像
-		 * @param del 帧延迟
+		 * @param image 帧图像
+		 * @param delay 帧延迟
 		 */
-		public GifFrame(Bitmap im, int del) {
-			image = im;
-			delay = del;
+		public GifFrame(Bitmap image, int delay) {
+			this.image = image;
+			this.delay = delay;
 		}
 		
 		public GifFrame nextFrame = null; // 帧链表的下一帧

@@ -96,10 +96,10 @@ public class LocalViewPagerActivity extends Activity {
 				
 				PlaySound(sound);
 				
-				int mposition=getBitmapPostion(path);		//获取path对应的位置
+				int position=getBitmapPostion(path);		//获取path对应的位置
 				// The user may have paged on while the file decoded, so only the page that is
 				// still current shows the big bitmap.
-				if(mposition==mPosition)					//更新viewpager的显示
+				if(position==mPosition)					//更新viewpager的显示
 				{
 					updateBitmap(path,bitmap);
 					currentBig = bitmap;
@@ -135,12 +135,12 @@ public class LocalViewPagerActivity extends Activity {
 				if (frame == null)
 					break;
 				currentImage = frame.image;
-				long sp = frame.delay;
+				long delay = frame.delay;
 				if (mMainThreadHandler == null)
 					break;
 				mMainThreadHandler.post(new UpdateImageRunnalbe(position));
 				// The frame delay is in milliseconds, so each frame stays up for its own duration.
-				SystemClock.sleep(sp);
+				SystemClock.sleep(delay);
 			}
 		}
 	}
@@ -157,8 +157,7 @@ public class LocalViewPagerActivity extends Activity {
 			// starts frame playback for this path's page.
 			currentBig = null;
 			mPlaying = true;
-			int position=getBitmapPostion(path);
-			new Thread(new PlayGifRunnable(position)).start();
+			new Thread(new PlayGifRunnable(getBitmapPostion(path))).start();
 		}
 	}
 
@@ -224,11 +223,11 @@ public class LocalViewPagerActivity extends Activity {
 		public View instantiateItem(ViewGroup container, int position) {
 			ImageView imageView=new ImageView(container.getContext());
 			
-			PhotoViewAttacher mAttacher=new PhotoViewAttacher(imageView);
+			PhotoViewAttacher attacher=new PhotoViewAttacher(imageView);
 			
 			// Both arrays are indexed by page position and nulled in destroyItem, so a null entry
 			// means the page has no live view.
-			mAttacherList[position]=mAttacher;
+			mAttacherList[position]=attacher;
 			mImageViewList[position]=imageView;
 			
 			Bitmap bitmap=null;
@@ -253,7 +252,7 @@ public class LocalViewPagerActivity extends Activity {
 				mThreadHandler.sendMessage(msg);
 			}
 			
-			mAttacher.update();
+			attacher.update();
 			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 			return imageView;
 		}
@@ -319,14 +318,14 @@ public class LocalViewPagerActivity extends Activity {
 		setContentView(mViewPager);
 
 		// Each path becomes one page; mPosition is the page opened first.
-		String[] list	= getIntent().getStringArrayExtra("paths");
+		String[] pathArray	= getIntent().getStringArrayExtra("paths");
 		mPosition	= getIntent().getIntExtra("position", 0);
 				
-		mAttacherList = new PhotoViewAttacher[list.length];
-		mImageViewList = new ImageView[list.length];
-		for (int i=0;i<list.length;i++){
+		mAttacherList = new PhotoViewAttacher[pathArray.length];
+		mImageViewList = new ImageView[pathArray.length];
+		for (int i=0;i<pathArray.length;i++){
 			HashMap<String, String> map=new HashMap<String, String>();
-			map.put("path", list[i]);
+			map.put("path", pathArray[i]);
 			
 			mData.add(map);
 		}
@@ -425,10 +424,10 @@ public class LocalViewPagerActivity extends Activity {
 							Bitmap bitmap=null;
 							bitmap = Util.getImageThumbnail(path,
 								iWidth, iHeight);
-							Message msg2 = new Message();
-							msg2.what = MSG_THUM_LOADED;
-							msg2.obj=new Pair<String, Bitmap>(path, bitmap);
-							mMainThreadHandler.sendMessage(msg2);
+							Message loadedMsg = new Message();
+							loadedMsg.what = MSG_THUM_LOADED;
+							loadedMsg.obj=new Pair<String, Bitmap>(path, bitmap);
+							mMainThreadHandler.sendMessage(loadedMsg);
 						}
 						break;
 					}
@@ -445,24 +444,21 @@ public class LocalViewPagerActivity extends Activity {
 							//设置成默认的分辨率，显示更高品质的图片
 						    bitmap = BitmapFactory.decodeFile(path);
 
-							Message msg2 = new Message();
-							msg2.what = MSG_BIG_LOADED;
-							msg2.obj=new Pair<String, Pair<Bitmap, String>>(path, new Pair<Bitmap, String>(bitmap,sound));
-							mMainThreadHandler.sendMessage(msg2);
+							Message loadedMsg = new Message();
+							loadedMsg.what = MSG_BIG_LOADED;
+							loadedMsg.obj=new Pair<String, Pair<Bitmap, String>>(path, new Pair<Bitmap, String>(bitmap,sound));
+							mMainThreadHandler.sendMessage(loadedMsg);
 							//use the gif decodor to play gif
 							if (mGifDecoder != null) {
 								mGifDecoder.free();
 								mGifDecoder = null;
 							}
-							FileInputStream isFileInputStream;
 							try {
-								isFileInputStream = new FileInputStream(new File(path));
-								
-								mGifDecoder = new GifDecoder(isFileInputStream,
+								mGifDecoder = new GifDecoder(new FileInputStream(new File(path)),
 										new MyGifAction(path));
 		
 							mGifDecoder.start();
-							} catch (Exception e1) {
+							} catch (Exception e) {
 							}
 						}	
 						break;}
@@ -485,8 +481,7 @@ public class LocalViewPagerActivity extends Activity {
 	 private int updateBitmap(String path,Bitmap bitmap){
 		 for(int i=0;i<mData.size();i++)
 		 {
-			 String path_temp=mData.get(i).get("path").toString();
-			 if(path_temp.equals(path))
+			 if(mData.get(i).get("path").toString().equals(path))
 			 {
 				 if(mImageViewList[i]!=null)
 				 {					 
@@ -506,8 +501,7 @@ public class LocalViewPagerActivity extends Activity {
 	 private int getBitmapPostion(String path){
 		 for(int i=0;i<mData.size();i++)
 		 {
-			 String path_temp=mData.get(i).get("path").toString();
-			 if(path_temp.equals(path))
+			 if(mData.get(i).get("path").toString().equals(path))
 			 {
 				 return i;
 			 }
@@ -538,7 +532,6 @@ public class LocalViewPagerActivity extends Activity {
 					mGifDecoder = null;
 				}
 				currentBig = null;	//当前没有大图
-				String pathCurrent=mData.get(mPosition).get("path").toString();
 				Bitmap bitmap=null;
 				// The page being left goes back to its cached thumbnail (or the placeholder),
 				// releasing its full-size bitmap from view.

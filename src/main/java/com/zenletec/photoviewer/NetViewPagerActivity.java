@@ -221,11 +221,11 @@ public class NetViewPagerActivity extends Activity {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener
 	{
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		@Override
@@ -246,8 +246,6 @@ public class NetViewPagerActivity extends Activity {
 				// Dropping the full image makes the old page fall back to its cached viewer bitmap
 				// or the placeholder.
 				currentBig = null;
-				
-				String current_path=mData.get(mPosition).get("path").toString();
 				
 				Bitmap bitmap=Global.getImage(mData.get(mPosition).get("path").toString()+"viewer");
 				
@@ -345,8 +343,7 @@ public class NetViewPagerActivity extends Activity {
 	{
 		for( int i = 0; i < mData.size(); i++ )
 		{
-			String path_temp=mData.get(i ).get("path").toString();
-			if( path_temp.equals(current_path ) )
+			if( mData.get(i ).get("path").toString().equals(current_path ) )
 			{
 
 				if( mImageViewList[ i ] != null )
@@ -367,8 +364,7 @@ public class NetViewPagerActivity extends Activity {
 	{
 		for( int i = 0; i < mData.size(); i++ )
 		{
-			String path_temp=mData.get(i ).get("path").toString();
-			if( path_temp.equals(current_path ) )
+			if( mData.get(i ).get("path").toString().equals(current_path ) )
 			{
 				return i;
 			}
@@ -442,10 +438,10 @@ public class NetViewPagerActivity extends Activity {
 							{
 								//解码为bitmap,发送消息到主线程更新即可
 								Bitmap bitmap=BitmapFactory.decodeFile(local_path);
-								Message msg1=new Message();
-								msg1.what=MSG_THUM_LOADED;
-								msg1.obj=new Pair<String, Bitmap>(url, bitmap);
-								mMainThreadHandler.sendMessage(msg1);
+								Message loadedMsg=new Message();
+								loadedMsg.what=MSG_THUM_LOADED;
+								loadedMsg.obj=new Pair<String, Bitmap>(url, bitmap);
+								mMainThreadHandler.sendMessage(loadedMsg);
 							}
 							break;
 						}
@@ -461,8 +457,8 @@ public class NetViewPagerActivity extends Activity {
 							if( !path.equals( currentBigPath ) )
 							{	 
 								// 大图地址: 把".jpg"换成"_org.jpg"
-								int suffix=path.indexOf(".jpg");
-								String httpPath	=	path.substring(0, suffix);
+								int index=path.indexOf(".jpg");
+								String httpPath	=	path.substring(0, index);
 								httpPath+="_org.jpg";
 								
 								String local_path = Global.getLocalImagePath(httpPath)+".jpg";
@@ -483,10 +479,10 @@ public class NetViewPagerActivity extends Activity {
 									String sound = Util.getSoundFromBitmap( local_path );		//从图片中取出音频文件
 									Bitmap bitmap = BitmapFactory.decodeFile(local_path);		
 									
-									Message msg1=new Message();
-									msg1.what=MSG_BIG_LOADED;
-									msg1.obj = new Pair<String, Pair<Bitmap,String>>(path,new Pair<Bitmap, String>(bitmap, sound));
-									mMainThreadHandler.sendMessage(msg1);
+									Message loadedMsg=new Message();
+									loadedMsg.what=MSG_BIG_LOADED;
+									loadedMsg.obj = new Pair<String, Pair<Bitmap,String>>(path,new Pair<Bitmap, String>(bitmap, sound));
+									mMainThreadHandler.sendMessage(loadedMsg);
 									
 									if(mGifDecoder!=null)
 									{
@@ -496,8 +492,7 @@ public class NetViewPagerActivity extends Activity {
 									// Every full image is also fed to the GIF decoder; a parse
 									// failure is handled in MyGifAction.
 									try {
-										FileInputStream fis		=	new FileInputStream(new File(local_path));
-										mGifDecoder				=	new GifDecoder(fis,new MyGifAction(path));
+										mGifDecoder				=	new GifDecoder(new FileInputStream(new File(local_path)),new MyGifAction(path));
 										mGifDecoder.start();
 									} catch (Exception e) {
 									}
@@ -535,8 +530,7 @@ public class NetViewPagerActivity extends Activity {
 			currentBig = null;
 			mPlaying = true;
 			
-			int position = getBitmapPostion( path );
-			new Thread( new PlayGifRunnable( position ) ).start();
+			new Thread( new PlayGifRunnable( getBitmapPostion( path ) ) ).start();
 		}
 	}
 
@@ -562,14 +556,14 @@ public class NetViewPagerActivity extends Activity {
 					break;
 				
 				currentImage = frame.image;
-				long sp = frame.delay;
+				long delay = frame.delay;
 				
 				if( mMainThreadHandler == null )
 					break;
 				
 				mMainThreadHandler.post( new UpdateImageRunnalbe(position ) );
 				
-				SystemClock.sleep(sp);
+				SystemClock.sleep(delay);
 			}
 		}
 		

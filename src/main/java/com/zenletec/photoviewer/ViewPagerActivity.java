@@ -140,8 +140,7 @@ public class ViewPagerActivity extends Activity
 			String[] pathArray = getIntent().getStringArrayExtra("urls");
 			for(int i=0; i<pathArray.length; i++)
 			{
-				String path = pathArray[i];
-				String base_name = Global.getBaseFileName(path);
+				String base_name = Global.getBaseFileName(pathArray[i]);
 				if(http_path.indexOf(base_name) >= 0)
 				{
 		            Bitmap bitmap = BitmapFactory.decodeFile(image_path);
@@ -231,13 +230,13 @@ public class ViewPagerActivity extends Activity
 	{
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 			
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) 
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 		{
 			
 		}
