@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -164,8 +165,7 @@ public class Global {
 	 * plate before init has run.
 	 */
 	public static ColorPair getColor(String plate) {
-		ColorPair cp = (ColorPair)mColorMap.get(plate);
-		return cp;
+		return mColorMap.get(plate);
 	}
 	
 	public static ArrayList<ColorPair> getColorList() {
@@ -576,15 +576,15 @@ public class Global {
 	 */
 	public static String absTimeToRelTime(String absTime) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date d;
+		Date date;
 		try {
-			d = sdf.parse(absTime);
+			date = sdf.parse(absTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return absTime;
 		}   
 		Date curTimeDate = new Date(System.currentTimeMillis());
-		long timePassed = curTimeDate.getTime() - d.getTime();
+		long timePassed = curTimeDate.getTime() - date.getTime();
 		String value;
 		if (timePassed < 0) {
 			value = "";
@@ -733,8 +733,7 @@ public class Global {
 		//處理圖片
 		String base_file_name = getBaseFileName(http_path);
 		File dir = new File(Environment.getExternalStorageDirectory(), "com.zenletec.tuku");
-		String dirPath = dir.getAbsolutePath();
-		return dirPath + "/" + base_file_name;		
+		return dir.getAbsolutePath() + "/" + base_file_name;		
 	}
 	
 	public static String getBaseFileName(String http_path) {
@@ -744,8 +743,7 @@ public class Global {
 		Pattern p = Pattern.compile("/([_a-zA-Z0-9\\-]+?)\\.jpg");
 		Matcher m = p.matcher(http_path);
 		if (m.find()) {
-			String filename = m.group(1);
-			return filename;
+			return m.group(1);
 		} else {
 			return "";
 		}
@@ -753,8 +751,7 @@ public class Global {
 	
 	public static String getPackageDirectory() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "com.zenletec.tuku");
-		String dirPath = dir.getAbsolutePath();
-		return dirPath;
+		return dir.getAbsolutePath();
 	}
 	
 	/**
@@ -762,21 +759,20 @@ public class Global {
 	 * recursive, so the parent is created first. A failed mkdir is not reported.
 	 */
 	public static String getTempDirectory() {
-		File d1 = new File(getPackageDirectory());
-		if (!d1.exists()) {
-			d1.mkdir();
+		File packageDir = new File(getPackageDirectory());
+		if (!packageDir.exists()) {
+			packageDir.mkdir();
 		}
-		File d2 = new File(d1.getAbsoluteFile(), "temp");
-		if (!d2.exists()) {
-			d2.mkdir();
+		File tempDir = new File(packageDir.getAbsoluteFile(), "temp");
+		if (!tempDir.exists()) {
+			tempDir.mkdir();
 		}
-		return d2.getAbsolutePath();
+		return tempDir.getAbsolutePath();
 	}
 	
 	public static String getTukuDirectory() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "有声图库");
-		String dirPath = dir.getAbsolutePath();
-		return dirPath;		
+		return dir.getAbsolutePath();		
 	}
 	
 	/**
@@ -887,9 +883,8 @@ public class Global {
 	}
 	
 	public static String getUserId(Context context) {
-		String user_id = PreferenceManager.getDefaultSharedPreferences(
+		return PreferenceManager.getDefaultSharedPreferences(
 				context).getString("user_id", "");
-		return user_id;
 	}	
 	
 	static public class UserInfo {
@@ -944,20 +939,20 @@ public class Global {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo niet = cm.getActiveNetworkInfo(); // get current
+			NetworkInfo netInfo = cm.getActiveNetworkInfo(); // get current
 															// network
 															// connection
 															// info.
 			
-			if (niet != null && niet.isAvailable()) {
+			if (netInfo != null && netInfo.isAvailable()) {
 				blnSuccess = true;
 				Log.d("lcp"," Web------config Success=" + blnSuccess);
 			} else {
 				Log.d("lcp"," Web------config Success=" + blnSuccess);
 			}
-		} catch (Exception E) {
+		} catch (Exception e) {
 
-			Log.d("lcp"," Bug-----------------config" + E.getMessage().toString());
+			Log.d("lcp"," Bug-----------------config" + e.getMessage().toString());
 		}
 		return blnSuccess;
 	}
@@ -1044,8 +1039,7 @@ public class Global {
 				if (m.find()) {
 					ArrayList<String> pathList = new ArrayList<String>();
 					do {
-						String path = m.group(1).toString();
-						pathList.add(path);
+						pathList.add(m.group(1));
 					} while (m.find(m.start(0) + m.group(0).length()));
 					
 					//拆分字符串
@@ -1065,7 +1059,7 @@ public class Global {
 					// The span covers exactly the six characters of the appended prompt, which
 					// start at len, the length of the text before it. If the prompt text changes,
 					// the 6 here and on the next line must change with it.
-					ss.setSpan(new ForegroundColorSpan(0xffff00ff), len, len + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ss.setSpan(new ForegroundColorSpan(Color.MAGENTA), len, len + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					ss.setSpan(new UnderlineSpan(), len, len + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView.setText(ss);
 					

@@ -8,26 +8,26 @@ import java.util.List;
 
 //ViewPager的适配器，每页是一个给定的View
 public class MyPagerAdapter extends PagerAdapter {
-	List<View> mListViews;
+	List<View> mPageViews;
 
-	public MyPagerAdapter(List<View> listViews) {
-		mListViews = listViews;
+	public MyPagerAdapter(List<View> pageViews) {
+		mPageViews = pageViews;
 	}
 
 	@Override
 	public int getCount() {
-		return mListViews.size();
+		return mPageViews.size();
 	}
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		container.addView(mListViews.get(position), 0);
-		return mListViews.get(position);
+		container.addView(mPageViews.get(position), 0);
+		return mPageViews.get(position);
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView(mListViews.get(position));
+		container.removeView(mPageViews.get(position));
 	}
 
 	@Override

@@ -12,27 +12,27 @@ public class ShuoServiceConnection implements ServiceConnection
 		void onDisConnect(ShuoService service);
 	}
     private ShuoService msgService;
-    private OnConnectListener mOnConnected;
+    private OnConnectListener mListener;
     
-    public ShuoServiceConnection(OnConnectListener onConnected)
+    public ShuoServiceConnection(OnConnectListener listener)
     {
-    	mOnConnected = onConnected;
+    	mListener = listener;
     }
     
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
 		msgService = null;		
-		if(mOnConnected != null )
-			mOnConnected.onDisConnect(msgService);
+		if(mListener != null )
+			mListener.onDisConnect(msgService);
 	}
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
 		msgService = ((ShuoService.MsgBinder)service).getService();
-		if(mOnConnected != null )
-			mOnConnected.onConnect(msgService);
+		if(mListener != null )
+			mListener.onConnect(msgService);
 	}
 	public ShuoService getService()
 	{
