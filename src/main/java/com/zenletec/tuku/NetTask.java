@@ -86,9 +86,9 @@ public class NetTask {
 		run(new Handler());
 	}
 	
-	void run(Handler hander)
+	void run(Handler handler)
 	{
-		mHandler = hander;
+		mHandler = handler;
 		if(mBitmapList != null)
 		{
 			new Thread(new NetRunnableWithBitmap(mUrl, mUrlParam, mPostParam, mBitmapList)).start();
@@ -152,10 +152,10 @@ public class NetTask {
 					}
 				}
 				src_url += "version=";	
-				src_url += URLEncoder.encode("6.0", "utf-8");
+				src_url += URLEncoder.encode(Global.VERSION, "utf-8");
 				src_url += "&";				
 				src_url += "channel_id=";	
-				src_url += URLEncoder.encode("W1", "utf-8");
+				src_url += URLEncoder.encode(Global.CHANNEL_ID, "utf-8");
 				URL url = new URL(src_url);
 				urlConn = (HttpURLConnection)url.openConnection();		
 				urlConn.setDoInput(true);
@@ -228,44 +228,44 @@ public class NetTask {
 				// dropped by readLine, and any "+" in the body becomes a space.
 				mHandler.post(new ResultRunnable(URLDecoder.decode(result,"utf-8")));
 		} 
-		catch (MalformedURLException e1)
+		catch (MalformedURLException e)
 		{	
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网址错误");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网络请求超时");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 
 			}
 		} catch (IOException e) {
 			e.printStackTrace();						
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网络发生错误");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();						
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网络发生错误");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 
 			}
 		} finally {
@@ -286,12 +286,12 @@ public class NetTask {
 		Map<String, String> mUrlParam;
 		Map<String, String> mPostParam;
 		ArrayList<HashMap<String, Object>> mBitmapList;
-		NetRunnableWithBitmap(String url, Map<String, String> url_param, Map<String, String> post_param, ArrayList<HashMap<String, Object>> bitmap)
+		NetRunnableWithBitmap(String url, Map<String, String> url_param, Map<String, String> post_param, ArrayList<HashMap<String, Object>> bitmapList)
 		{
 			mUrl = url;
 			mUrlParam = url_param;
 			mPostParam = post_param;
-			mBitmapList = bitmap;
+			mBitmapList = bitmapList;
 		}
 		public void run() {
 			try 
@@ -311,10 +311,10 @@ public class NetTask {
 					}
 				}
 				src_url += "version=";	
-				src_url += URLEncoder.encode("6.0", "utf-8");
+				src_url += URLEncoder.encode(Global.VERSION, "utf-8");
 				src_url += "&";				
 				src_url += "channel_id=";	
-				src_url += URLEncoder.encode("W1", "utf-8");
+				src_url += URLEncoder.encode(Global.CHANNEL_ID, "utf-8");
 				
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpContext httpContext = new BasicHttpContext();
@@ -344,36 +344,36 @@ public class NetTask {
 			    
 			    mHandler.post(new UploadMessageRunnable("正在处理图片..."));
 				// 遍历文件
-			    ArrayList<HashMap<String, Object>> bitMapMap = new ArrayList<HashMap<String, Object>>();			    
+			    ArrayList<HashMap<String, Object>> partList = new ArrayList<HashMap<String, Object>>();			    
 			    // Each input entry produces two parts: "key", built with makeUploadableImage(...,
 			    // false), and "key_org", built with (..., true). The source file is decoded twice,
 			    // once for each part.
 			    for (int i = 0; i < mBitmapList.size(); i++) 
 				{
-			    	HashMap<String, Object> tmp_map = mBitmapList.get(i);
-			    	String upload_name = tmp_map.get("key").toString();
+			    	HashMap<String, Object> input_map = mBitmapList.get(i);
+			    	String upload_name = input_map.get("key").toString();
 			    	HashMap<String, Object> map = new HashMap<String, Object>();
 			    	map.put("path", upload_name);
 			    	map.put("upload_path", upload_name);
-			    	Bitmap bitmap = Util.makeUploadableImage(BitmapFactory.decodeFile(tmp_map.get("path").toString()), false);
+			    	Bitmap bitmap = Util.makeUploadableImage(BitmapFactory.decodeFile(input_map.get("path").toString()), false);
 			    	map.put("bitmap", bitmap);
-			    	bitMapMap.add(map);
+			    	partList.add(map);
 			    	
 			    	HashMap<String, Object> map_big = new HashMap<String, Object>();
 			    	map_big.put("path", upload_name+"_org");
 			    	map_big.put("upload_path", upload_name+"_org");
-			    	bitmap = Util.makeUploadableImage(BitmapFactory.decodeFile(tmp_map.get("path").toString()), true);
+			    	bitmap = Util.makeUploadableImage(BitmapFactory.decodeFile(input_map.get("path").toString()), true);
 			    	// Only the "_org" part carries org_path, so the GIF and sound handling below
 			    	// applies only to that part.
-			    	map_big.put("org_path", tmp_map.get("path"));
+			    	map_big.put("org_path", input_map.get("path"));
 			    	map_big.put("bitmap", bitmap);
-			    	bitMapMap.add(map_big);				    	
+			    	partList.add(map_big);				    	
 				}
 			    
 			    mHandler.post(new UploadMessageRunnable("正在上传图片，请耐心等待..."));
-			    for(int i = 0; i < bitMapMap.size(); i++)
+			    for(int i = 0; i < partList.size(); i++)
 				{
-			    	HashMap<String, Object> map = bitMapMap.get(i);
+			    	HashMap<String, Object> map = partList.get(i);
 			    	ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 					((Bitmap)map.get("bitmap")).compress(CompressFormat.JPEG, 100, bStream);
 					byte[] bytes = bStream.toByteArray();
@@ -387,8 +387,7 @@ public class NetTask {
 							//解决Gif转换问题
 							try {
 								FileInputStream fis = new FileInputStream(new File(org_path));
-								long ll = fis.getChannel().size();
-								bytes = new byte[(int) ll];
+								bytes = new byte[(int) fis.getChannel().size()];
 								fis.read(bytes);
 								fis.close();
 							} catch (Exception e) {
@@ -405,12 +404,12 @@ public class NetTask {
 								String sound_image_path = Util.makeSoundImage(bytes, sound_path);
 								try 
 								{
-									FileInputStream fin2 = new FileInputStream(sound_image_path);
-									int length = fin2.available();
-									byte[] buffer2 = new byte[length];
-									fin2.read(buffer2);
-									fin2.close();						
-									bytes = buffer2;
+									FileInputStream fin = new FileInputStream(sound_image_path);
+									int length = fin.available();
+									byte[] buffer = new byte[length];
+									fin.read(buffer);
+									fin.close();						
+									bytes = buffer;
 									new File(sound_path).delete();
 									new File(sound_image_path).delete();
 								}
@@ -427,8 +426,7 @@ public class NetTask {
 				}
 			    // total_byte must be set before execute() streams the entity, because
 			    // MyProgressListener divides by it on every write.
-			    int totalSize = (int) multipartContent.getContentLength();
-			    progressListener.total_byte = totalSize;
+			    progressListener.total_byte = (int) multipartContent.getContentLength();
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(httpPost, httpContext);   
 		        HttpEntity responseEntity = response.getEntity();
@@ -440,30 +438,30 @@ public class NetTask {
 			e.printStackTrace();
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网络请求超时");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 
 			}
 		} catch (IOException e) {
 			e.printStackTrace();						
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网络发生错误");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 					
 			}
 		} catch (Exception e) {
 			e.printStackTrace();						
 			try {
 				JSONObject json = new JSONObject();
-				json.put("code", "-1");
+				json.put("code", Global.return_code_net_error);
 				json.put("msg",  "网络发生错误");
 				mHandler.post(new ResultRunnable(json.toString()));
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 					
 			}
 		} 

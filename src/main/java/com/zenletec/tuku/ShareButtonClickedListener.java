@@ -44,8 +44,7 @@ class ShareButtonClickedListener implements View.OnClickListener{
 			oks.setText(content + "分享自\"有声图库\"：http://imagebank.example/");
 			
 			//imagePath是分享的图片路径的绝对路径
-			String image_path = extractAppIconIfNeed();
-			oks.setImagePath(image_path);
+			oks.setImagePath(extractAppIconIfNeed());
 		
 			//微信分享时，点击内容后的跳转url，仅在微信（包括好友和朋友圈）使用
 			oks.setUrl("http://imagebank.example");
@@ -57,17 +56,17 @@ class ShareButtonClickedListener implements View.OnClickListener{
 		//若有必要，抽取APP图标到程序目录，返回储存地址，失败时返回空串
 		private String extractAppIconIfNeed(){	
 			//各目录是否存在？
-			File d1 = new File(Global.getPackageDirectory());
+			File packageDir = new File(Global.getPackageDirectory());
 			// Each directory is created only one level at a time, so mkdir fails if the package
 			// directory's parent is missing, and the later write then fails into the empty-string
 			// path.
-			if (!d1.exists())
-				d1.mkdir();
-			File d2 = new File(d1.getAbsoluteFile(), "temp");
-			if (!d2.exists())
-				d2.mkdir();
+			if (!packageDir.exists())
+				packageDir.mkdir();
+			File tempDir = new File(packageDir.getAbsoluteFile(), "temp");
+			if (!tempDir.exists())
+				tempDir.mkdir();
 			
-			File file = new File(d2.getAbsoluteFile(), "app_icon.png");
+			File file = new File(tempDir.getAbsoluteFile(), "app_icon.png");
 			// The icon is written only once; a failed write deletes the file, so the next share
 			// writes it again.
 			if (!file.exists()){

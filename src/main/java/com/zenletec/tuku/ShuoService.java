@@ -192,7 +192,7 @@ public class ShuoService extends Service
 			public void onResult(String result) {
 		    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
 		    	boolean suc = false;
-		    	if(sm.code.equals("28"))
+		    	if(sm.code.equals(Global.return_code_set_nick_sucess))
 		    	{
 		    		suc = true;
 		    		getUserInfoFromNet(Global.getCurrentUserId());
@@ -215,7 +215,7 @@ public class ShuoService extends Service
 			public void onResult(String result) {
 				Global.ServerMsg sm = Global.analyzeReturnCode(result);
 		    	boolean suc = false;
-		    	if(sm.code.equals("26"))
+		    	if(sm.code.equals(Global.return_code_set_signature_sucess))
 		    	{	
 					getUserInfoFromNet(Global.getCurrentUserId());
 		    		suc = true;
@@ -235,11 +235,11 @@ public class ShuoService extends Service
 			mOnPublishListenerList.get(i).onPublishd();
 		}
 	}
-	void recordInfoChanged(String record_id, int love_num, int hate_num, int recommend_num)
+	void recordInfoChanged(String record_id, int love_num, int hate_num, int reply_count)
 	{
 		for(int i = 0; i < mOnRecordInfoListenerList.size(); i++)
 		{
-			mOnRecordInfoListenerList.get(i).onRecordInfoChanged(record_id, love_num, hate_num, recommend_num);
+			mOnRecordInfoListenerList.get(i).onRecordInfoChanged(record_id, love_num, hate_num, reply_count);
 		}
 
 	}
@@ -265,7 +265,7 @@ public class ShuoService extends Service
 			@Override
 			public void onResult(String result) {
 		    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
-		    	if(sm.code.equals("23"))
+		    	if(sm.code.equals(Global.return_code_get_info_sucess))
 				{
 					try
 					{
@@ -321,7 +321,7 @@ public class ShuoService extends Service
 			@Override
 			public void onResult(String result) {
 		    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
-		    	if(sm.code.equals("23"))
+		    	if(sm.code.equals(Global.return_code_get_info_sucess))
 		    	{
 		    		try
 		    		{
@@ -337,15 +337,15 @@ public class ShuoService extends Service
 						
 						for(int i = 0; i < detailArray.length(); i++)
 						{
-							JSONArray tmpArray = (JSONArray) detailArray.get(i);
-							String key = (String) tmpArray.get(0);
+							JSONArray detailItem = (JSONArray) detailArray.get(i);
+							String key = (String) detailItem.get(0);
 							
 							String value = "0";
-							if(tmpArray.length() == 2)
+							if(detailItem.length() == 2)
 							{
 								try
 								{
-									value = (String) tmpArray.get(1);
+									value = (String) detailItem.get(1);
 								} catch(Exception e)
 								{
 								}
@@ -498,8 +498,8 @@ public class ShuoService extends Service
 			}
 			if(msg.what == msg_code_get_image)
 			{
-				GetImageRunnable obj = (GetImageRunnable) msg.obj;
-				ShuoService.this.loadRecordImage(obj.local_path, obj.http_path, obj.chat_id);
+				GetImageRunnable runnable = (GetImageRunnable) msg.obj;
+				ShuoService.this.loadRecordImage(runnable.local_path, runnable.http_path, runnable.chat_id);
 			}
 		}
 	};
@@ -508,9 +508,9 @@ public class ShuoService extends Service
 		Bitmap bitmap;
 		String bitmap_path;
 		String user_id;
-		GetQQHeadRunnbale(String user_id, String bitmap)
+		GetQQHeadRunnbale(String user_id, String bitmap_path)
 		{
-			bitmap_path = bitmap;
+			this.bitmap_path = bitmap_path;
 			this.user_id = user_id;
 		}
 		@Override
@@ -534,10 +534,10 @@ public class ShuoService extends Service
 		{
 			
 	    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
-	    	if(sm.code.equals("1"))
+	    	if(sm.code.equals(Global.return_code_not_login))
 	    	{	
 			}
-	    	else if(sm.code.equals("14"))
+	    	else if(sm.code.equals(Global.return_code_logout_sucess))
 	    	{
 	    	}
 	    	
@@ -559,7 +559,7 @@ public class ShuoService extends Service
 		{
 	    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
 	    	boolean suc = false;
-	    	if(sm.code.equals("24"))
+	    	if(sm.code.equals(Global.return_code_set_head_img_sucess))
 	    	{
 	    		suc = true;
 	    		getUserInfoFromNet(user_id);
@@ -576,9 +576,9 @@ public class ShuoService extends Service
 	{
 		
 
-		GetImageRunnable(String record_id, String bitmap)
+		GetImageRunnable(String record_id, String http_path)
 		{
-			http_path = bitmap;
+			this.http_path = http_path;
 			chat_id = record_id;
 		}
 		String http_path;

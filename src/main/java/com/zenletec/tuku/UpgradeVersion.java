@@ -193,10 +193,10 @@ public class UpgradeVersion
 					Log.e("lcp", "upgrade apk is : " + file.getAbsolutePath());
 					fileOutputStream = new FileOutputStream(file);
 					byte[] buf = new byte[1024];
-					int ch = -1;
-					while ((ch = is.read(buf)) >= 0)
+					int len = -1;
+					while ((len = is.read(buf)) >= 0)
 					{
-						fileOutputStream.write(buf, 0, ch);
+						fileOutputStream.write(buf, 0, len);
 					}
 		
 					is.close();
