@@ -36,14 +36,14 @@ public class ContentActivity extends Activity implements LocationListener
 	RankList mRankList;
 	Dialog dialog;
 	
-	private TextView t1;
-	private TextView t2;
-	private TextView t3;
+	private TextView tabTitle1;
+	private TextView tabTitle2;
+	private TextView tabTitle3;
 	private ViewPager mPager;
 	private List<View> listViews; // Tab页面列表
 	private final int RESET_EXIT_STATE = 1;
     private final int GET_RANK_INFO = 2;
-	private View cursorXyz;// 动画图片
+	private View cursor;// 动画图片
 	private int offset = 0;// 动画图片偏移量
 	private int currIndex = 0;// 当前页卡编号
 	boolean mCanExit = false;
@@ -96,7 +96,7 @@ public class ContentActivity extends Activity implements LocationListener
         		listViews.get(0), 
         		"http://tuku.example/android_main_content.php", 
         		new HashMap<String, String>(),
-        		"hall_record_v1_6",
+        		Global.HALL_TABLE_NAME,
         		mServiceConn,
         		loadingView
 			);
@@ -158,14 +158,13 @@ public class ContentActivity extends Activity implements LocationListener
 			params_map.put("userid", user_id);
 			params_map.put("password", password);	
 			
-			NetTask task = new NetTask(
+			new NetTask(
 					new LoginResultListener(user_id, password), 
 					"https://tuku.example/android_user_login.php",
 					true, 
 					null,
 					params_map
-				);
-			task.run();
+				).run();
 		}
 	}
 	
@@ -181,9 +180,9 @@ public class ContentActivity extends Activity implements LocationListener
     	}
     	
 		@Override
-		public void onResult(String msg) 
+		public void onResult(String result) 
 		{
-			Global.ServerMsg sm = Global.analyzeReturnCode(msg);
+			Global.ServerMsg sm = Global.analyzeReturnCode(result);
 			if(sm.code.equals("4") || sm.code.equals("11"))
 			{
 				Global.setCurrentUserId(user_id);
@@ -231,7 +230,7 @@ public class ContentActivity extends Activity implements LocationListener
 			locationManager.removeUpdates(this);
 		}
 	}
-	private static final int TWO_MINUTES = 1000 * 60 * 2;
+	private static final long TWO_MINUTES = 2 * Global.ONE_MINUTE;
 	protected boolean isBetterLocation(Location location, Location currentBestLocation) 
 	{
 	    if (currentBestLocation == null) 
@@ -272,24 +271,24 @@ public class ContentActivity extends Activity implements LocationListener
 	
 	private void InitTextView() 
 	{
-		t1 = (TextView) findViewById(R.id.text1);
+		tabTitle1 = (TextView) findViewById(R.id.text1);
 
-		cursorXyz = (View) findViewById(R.id.imageViewXyz);
+		cursor = (View) findViewById(R.id.imageViewXyz);
 
 		offset = (int) getResources().getDisplayMetrics().density * 5;
 
-		t1.setOnClickListener(new MyOnClickListener(0));
-		t2 = (TextView) findViewById(R.id.text2);
-		t2.setOnClickListener(new MyOnClickListener(1));
+		tabTitle1.setOnClickListener(new MyOnClickListener(0));
+		tabTitle2 = (TextView) findViewById(R.id.text2);
+		tabTitle2.setOnClickListener(new MyOnClickListener(1));
 	}
 	
 	private void InitViewPager() 
 	{
 		mPager = (ViewPager) findViewById(R.id.vPager);
 		listViews = new ArrayList<View>();
-		LayoutInflater mInflater = getLayoutInflater();
-		listViews.add(mInflater.inflate(R.layout.lay1, null));
-		listViews.add(mInflater.inflate(R.layout.lay2, null));
+		LayoutInflater inflater = getLayoutInflater();
+		listViews.add(inflater.inflate(R.layout.lay1, null));
+		listViews.add(inflater.inflate(R.layout.lay2, null));
 		
 		mPager.setAdapter(new MyPagerAdapter(listViews));
 		mPager.setCurrentItem(0);
@@ -317,22 +316,22 @@ public class ContentActivity extends Activity implements LocationListener
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) 
+		public void onPageSelected(int position) 
 		{
 			Animation animation = null;
 			View text = findViewById(R.id.text1);
 			int one = text.getLeft();
 			text = findViewById(R.id.text2);
 			int two = text.getLeft();
-			switch (arg0) 
+			switch (position) 
 			{
 			case 0:
 				if (currIndex == 1) 
@@ -357,10 +356,10 @@ public class ContentActivity extends Activity implements LocationListener
 			default:
 				break;
 			}
-			currIndex = arg0;
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
-			cursorXyz.startAnimation(animation);
+			cursor.startAnimation(animation);
 		}
 	}
 	

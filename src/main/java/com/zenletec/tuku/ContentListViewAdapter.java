@@ -48,7 +48,7 @@ public class ContentListViewAdapter extends SimpleAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return (mData.get(position).get("plate").toString().equals("guanggao")) ? 0 : 1;
+		return (mData.get(position).get("plate").toString().equals(Global.XQ_GUANGGAO)) ? 0 : 1;
 	}
 	
 	
@@ -58,7 +58,7 @@ public class ContentListViewAdapter extends SimpleAdapter {
 		Map<String, Object> item = mData.get(position);
 		String plate = item.get("plate").toString();
 		View v = null;
-		if(plate.equals("guanggao")){
+		if(plate.equals(Global.XQ_GUANGGAO)){
 			String url = item.get("content").toString();
 			v = mWebViewMap.get(url);
 			if(v == null){
@@ -209,7 +209,7 @@ public class ContentListViewAdapter extends SimpleAdapter {
 				view.loadUrl(url);
 			}
 			else{
-				Intent intent = new Intent("android.intent.action.VIEW");     
+				Intent intent = new Intent(Intent.ACTION_VIEW);     
 		        intent.setData(Uri.parse(url));   
 		        mcontext.startActivity(intent); 
 			}

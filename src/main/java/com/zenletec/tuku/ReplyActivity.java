@@ -248,37 +248,31 @@ public class ReplyActivity extends Activity {
                 // 后续处理
                 if (sm.code.equals("17")) {
                     HashMap<String, Object> map = mReplyData.get(position);
-                    String loveNumString = (String) map.get("love_num");
-                    int love_num = Integer.parseInt(loveNumString);
-                    String hateNumString = (String) map.get("hate_num");
-                    int hate_num = Integer.parseInt(hateNumString);
-                    String replyCountString = (String) map.get("reply_count");
-                    int reply_count = Integer.parseInt(replyCountString);
+                    int love_num = Integer.parseInt((String) map.get("love_num"));
+                    int hate_num = Integer.parseInt((String) map.get("hate_num"));
+                    int reply_count = Integer.parseInt((String) map.get("reply_count"));
                     
-                    int chat_id1 = Integer.parseInt(chat_id);
+                    int int_chat_id = Integer.parseInt(chat_id);
                     ++love_num;
                     map.put("love_num", Integer.toString(love_num));
-                    Global.setChatIdLoved(chat_id1);
+                    Global.setChatIdLoved(int_chat_id);
                     map.put("is_loved", true);
-                    Global.updateRecordInfo("hall_record_v1_6", chat_id1, love_num, hate_num, reply_count);
+                    Global.updateRecordInfo(Global.HALL_TABLE_NAME, int_chat_id, love_num, hate_num, reply_count);
                     mListItemAdapter.notifyDataSetChanged();
                     mServiceConn.getService().recordInfoChanged(chat_id, love_num,
                         hate_num, reply_count);
                 } else if (sm.code.equals("31")) {
                     HashMap<String, Object> map = mReplyData.get(position);
-                    String loveNumString = (String) map.get("love_num");
-                    int love_num = Integer.parseInt(loveNumString);
-                    String hateNumString = (String) map.get("hate_num");
-                    int hate_num = Integer.parseInt(hateNumString);
-                    String replyCountString = (String) map.get("reply_count");
-                    int reply_count = Integer.parseInt(replyCountString);
+                    int love_num = Integer.parseInt((String) map.get("love_num"));
+                    int hate_num = Integer.parseInt((String) map.get("hate_num"));
+                    int reply_count = Integer.parseInt((String) map.get("reply_count"));
                     
-                    int chat_id1 = Integer.parseInt(chat_id);
+                    int int_chat_id = Integer.parseInt(chat_id);
                     ++hate_num;
                     map.put("hate_num", Integer.toString(hate_num));
-                    Global.setChatIdHated(chat_id1);
+                    Global.setChatIdHated(int_chat_id);
                     map.put("is_hated", true);
-                    Global.updateRecordInfo("hall_record_v1_6", chat_id1, love_num, hate_num, reply_count);
+                    Global.updateRecordInfo(Global.HALL_TABLE_NAME, int_chat_id, love_num, hate_num, reply_count);
                     mServiceConn.getService().recordInfoChanged(chat_id, love_num,
                         hate_num, reply_count);
                     mListItemAdapter.notifyDataSetChanged();
@@ -332,8 +326,7 @@ public class ReplyActivity extends Activity {
                 // 后续处理
                 if (sm.code.equals("17")) {
                     HashMap<String, Object> map = mReplyData.get(position);
-                    String loveNumString = (String) map.get("love_num");
-                    int love_num = Integer.parseInt(loveNumString);
+                    int love_num = Integer.parseInt((String) map.get("love_num"));
                     ++love_num;
                     map.put("love_num", Integer.toString(love_num));
                     Global.updateReplyInfo(Integer.parseInt(chat_id), love_num);
@@ -449,7 +442,7 @@ public class ReplyActivity extends Activity {
                     String reply_count = jobject.getString("reply_count");
     			    String nickname = jobject.getString("nickname");
     			    
-    			    Global.saveRecord("hall_record_v1_6", Integer.parseInt(chat_id), user_id, nickname, content, chat_time, Integer.parseInt(love_num), Integer.parseInt(hate_num), Integer.parseInt(reply_count), plate);
+    			    Global.saveRecord(Global.HALL_TABLE_NAME, Integer.parseInt(chat_id), user_id, nickname, content, chat_time, Integer.parseInt(love_num), Integer.parseInt(hate_num), Integer.parseInt(reply_count), plate);
                     mServiceConn.getService().getUserInfoFromNet(user_id);
                     
                     Global.MainRecord mr = Global.getInfoByChatId(chat_id);
@@ -608,11 +601,10 @@ public class ReplyActivity extends Activity {
 		HashMap<String, String> urlParam = new HashMap<String, String>();   
 	    urlParam.put("chat_id", getIntent().getStringExtra("chat_id"));
 
-	    NetTask netTask = new NetTask(
+	    new NetTask(
 	            new GetChatInfoListener(),
 	            "http://hello8474140.sinaapp.com/2_0/android_get_chat_info.php",
-	            false, urlParam, null);
-	    netTask.run();
+	            false, urlParam, null).run();
     }
 
 	private void loadDbReply() {
@@ -646,7 +638,7 @@ public class ReplyActivity extends Activity {
 			mReplyData.add(insert_index, map);
 			++insert_index;
 			
-			Bitmap bitmap = (Bitmap) Global.getHead(user_id);
+			Bitmap bitmap = Global.getHead(user_id);
 			if (bitmap == null) {
 				Global.UserInfo userInfo = Global.getUserInfo(user_id);
 				if ((userInfo != null) && (userInfo.head_img.length() > 0)) {
@@ -780,11 +772,10 @@ public class ReplyActivity extends Activity {
 		urlParam.put("record_ids", ids);
 		ReplyInfoResultListener ril = new ReplyInfoResultListener();
 		ril.ids = ids;
-		NetTask netTask = new NetTask(
+		new NetTask(
 				ril,
 				"http://hello8474140.sinaapp.com/2_0/android_update_reply_info.php",
-				false, urlParam, null);
-		netTask.run(mHandler);
+				false, urlParam, null).run(mHandler);
 	}
 	
 	class ReplyInfoResultListener implements NetTask.onResultListener {
@@ -829,11 +820,10 @@ public class ReplyActivity extends Activity {
 		EditText content = (EditText) findViewById(R.id.editContent);
 		content.setEnabled(false);
 
-		NetTask netTask = new NetTask(
+		new NetTask(
 				new LoginResultListener(user_id, password),
 				"https://hello8474140.sinaapp.com/android_user_login.php",
-				true, null, map);
-		netTask.run();
+				true, null, map).run();
 	}
 	
 	class LoginResultListener implements NetTask.onResultListener {

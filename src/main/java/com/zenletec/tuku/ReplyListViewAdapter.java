@@ -2,7 +2,6 @@ package com.zenletec.tuku;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -80,7 +79,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 			
 			// Row 0 always reads mListData.get(0), which must hold the main post's keys, including
 			// "plate", "user_id" and "is_loved".
-			Map<String,Object> map=(Map<String,Object>)mListData.get(0);
+			Map<String,Object> map=mListData.get(0);
 			TextView textAutor = (TextView)bottomView.findViewById(R.id.textAutor);
 			textAutor.setText((String)map.get("nickname"));
 	
@@ -142,7 +141,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 			else
 				bottomView=convertView;
 			
-			Map<String,Object> map=(Map<String,Object>)mListData.get(position);
+			Map<String,Object> map=mListData.get(position);
 			TextView textAutor = (TextView)bottomView.findViewById(R.id.textAutor);
 			textAutor.setText((String)map.get("nickname"));
 	
@@ -164,8 +163,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 				headImage.setBackgroundResource(R.drawable.default_head);
 			headImage.setOnClickListener(new HeadButtonClickedListener(user_id));
 			
-			ColorStateList csl1 = mContext.getResources().getColorStateList(R.color.main_text);
-			textContent.setTextColor(csl1);
+			textContent.setTextColor(mContext.getResources().getColorStateList(R.color.main_text));
 			
 			View image_love = bottomView.findViewById(R.id.imageLove);
 			if(mOnReplyItemButtonClickedListener!=null){
@@ -194,7 +192,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 	 */
 	public void replaceTextWithImg(TextView textView) {
 		/*replace image tags with clickable image spans*/
-		String content = (String) textView.getText().toString();
+		String content = textView.getText().toString();
 		int image_split_index = content.indexOf("<img path");
 		if(image_split_index>=0)
 		{
@@ -288,18 +286,18 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 		
 		// getText() still holds the raw tag characters under the spans, so the same pattern
 		// matches again here.
-		String content = (String) textView.getText().toString();
+		String content = textView.getText().toString();
 		ArrayList<String> filenameList = new ArrayList<String>();
 		
 		Pattern p = Pattern.compile("<img path=\"(.+?)\"/>");
 		Matcher m = p.matcher(content);
-		int x=0,position=0;
+		int index=0,position=0;
 		while(m.find()){
 			String file=m.group(1);
 			// If the same path appears more than once, the last match sets the start position.
 			if(path.equals(file))
-				position=x;
-			x++;
+				position=index;
+			index++;
 			filenameList.add(file);
 		}
 		String[] pathArray=new String[filenameList.size()];
