@@ -194,7 +194,7 @@ public class MyList{
 					String love_num = "0";
 					String hate_num = "0";
 					String reply_count = "0";
-					String plate = "pingjing";
+					String plate = Global.XQ_PINGJING;
 					for(int j=0; j<childList.getLength(); j++){
 						Node childNode = childList.item(j);
 						if(childNode.getNodeName().equals("chat_id")){
@@ -290,7 +290,7 @@ public class MyList{
 		@Override
 		public void onResult(String result) {
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if(sm.code.equals("30")){
+			if(sm.code.equals(Global.return_code_update_record_info_success)){
 				try{
 					JSONTokener jsonParser = new JSONTokener(result);
 					JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -412,14 +412,11 @@ public class MyList{
 						break;
 					}
 				}
-				if (sm.code.equals("17")) {
+				if (sm.code.equals(Global.return_code_add_love_num_success)) {
 					HashMap<String, Object> map = mData.get(position);
-					String loveNumString = (String)map.get("love_num");
-					int love_num = Integer.parseInt(loveNumString);
-					String hateNumString = (String)map.get("hate_num");
-					int hate_num = Integer.parseInt(hateNumString);
-					String replyCountString = (String)map.get("reply_count");
-					int reply_count = Integer.parseInt(replyCountString);
+					int love_num = Integer.parseInt((String)map.get("love_num"));
+					int hate_num = Integer.parseInt((String)map.get("hate_num"));
+					int reply_count = Integer.parseInt((String)map.get("reply_count"));
 					int chat_id = Integer.parseInt(this.chat_id);
 
 					love_num++;
@@ -430,14 +427,11 @@ public class MyList{
 					Global.updateRecordInfo(mRecordTableName, chat_id, love_num, hate_num, reply_count);
 					
 					mAdapter.notifyDataSetChanged();
-				} else if (sm.code.equals("31")) {
+				} else if (sm.code.equals(Global.return_code_add_hate_num_success)) {
 					HashMap<String, Object> map = mData.get(position);
-					String loveNumString = (String)map.get("love_num");
-					int love_num = Integer.parseInt(loveNumString);
-					String hateNumString = (String)map.get("hate_num");
-					int hate_num = Integer.parseInt(hateNumString);
-					String replyCountString = (String)map.get("reply_count");
-					int reply_count = Integer.parseInt(replyCountString);
+					int love_num = Integer.parseInt((String)map.get("love_num"));
+					int hate_num = Integer.parseInt((String)map.get("hate_num"));
+					int reply_count = Integer.parseInt((String)map.get("reply_count"));
 					int chat_id = Integer.parseInt(this.chat_id);
 
 					hate_num++;

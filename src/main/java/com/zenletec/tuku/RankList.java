@@ -113,11 +113,11 @@ public class RankList {
 		@Override
 		public void onResult(String result) {
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if (sm.code.equals("36")) {
+			if (sm.code.equals(Global.return_code_get_rank_success)) {
 				try {
 					JSONTokener jsonParser = new JSONTokener(result);
-					JSONObject object = (JSONObject) jsonParser.nextValue();
-					JSONArray users = object.getJSONArray("users");
+					JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
+					JSONArray users = jsonObject.getJSONArray("users");
 					if(users.length()>0)
 						mData.clear();
 					for(int i=0; i<users.length(); i++) {

@@ -22,7 +22,7 @@ public class RankListViewAdapter extends SimpleAdapter {
             int[] to) {
         super(context, data, resource, from, to);
         mcontext = context;
-        mData = (List<Map<String, Object>>) (List) data;
+        mData = (List<Map<String, Object>>) data;
     }
 
 	@Override

@@ -61,7 +61,7 @@ public class UserActivity extends Activity
 			UserActivity.this.findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 			TextView loadingText = (TextView) UserActivity.this.findViewById(R.id.textLoadingState);
 			//从资源文件中取颜色要用这种方法
-			ColorStateList csl = (ColorStateList) UserActivity.this.getResources().getColorStateList(R.color.red_text);
+			ColorStateList csl = UserActivity.this.getResources().getColorStateList(R.color.red_text);
 			loadingText.setTextColor(csl);
 			loadingText.setText(UserActivity.this.getResources().getString(R.string.loading_user_info_fail));
 		}

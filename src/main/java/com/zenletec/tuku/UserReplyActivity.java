@@ -203,7 +203,7 @@ public class UserReplyActivity extends Activity {
             Global.ServerMsg serverMsg = Global.analyzeReturnCode(resultStr);
             // server code "35" marks a successful reply list
             boolean bLoadOk = false;
-            if (serverMsg.code.equals("35")){
+            if (serverMsg.code.equals(Global.return_code_get_user_replies_success)){
             	bLoadOk = true;
             }
             
@@ -215,20 +215,20 @@ public class UserReplyActivity extends Activity {
 			    	
 			    	// Each entry holds the reply's own fields plus a nested "record_info" object
 			    	// for the record it answers; any missing key throws and stops the loop.
-			    	JSONArray arr = returnJsonObj.getJSONArray("replies");
+			    	JSONArray replies = returnJsonObj.getJSONArray("replies");
 			    	
-			    	for (int i = 0; i < arr.length(); ++i){
-			    		JSONObject obj = (JSONObject) arr.get(i);
+			    	for (int i = 0; i < replies.length(); ++i){
+			    		JSONObject reply = (JSONObject) replies.get(i);
 			    		
-			    		String reply_chat_id = obj.getString("chat_id");
-			    		String reply_reply_id = obj.getString("reply_id");
-			    		String reply_user_id = obj.getString("user_id");
-			    		String reply_content = obj.getString("content");
-			    		String reply_chat_time = obj.getString("chat_time");
-			    		String reply_love_num = obj.getString("love_num");
-			    		String reply_nickname = obj.getString("nickname");
+			    		String reply_chat_id = reply.getString("chat_id");
+			    		String reply_reply_id = reply.getString("reply_id");
+			    		String reply_user_id = reply.getString("user_id");
+			    		String reply_content = reply.getString("content");
+			    		String reply_chat_time = reply.getString("chat_time");
+			    		String reply_love_num = reply.getString("love_num");
+			    		String reply_nickname = reply.getString("nickname");
 			        	
-			        	JSONObject obj_record_info = obj.getJSONObject("record_info");
+			        	JSONObject obj_record_info = reply.getJSONObject("record_info");
 			        	
 			    		String chat_id = obj_record_info.getString("chat_id");
 			    		String user_id = obj_record_info.getString("user_id");
@@ -264,7 +264,7 @@ public class UserReplyActivity extends Activity {
 			    		mListData.add(map);
 			    		// The parent record is also cached under "hall_record_v1_6"; a non-numeric
 			    		// count aborts the remaining rows, and rows already added stay.
-			    		Global.saveRecord("hall_record_v1_6", Integer.parseInt(chat_id), user_id, nickname, content, chat_time, Integer.parseInt(love_num), Integer.parseInt(hate_num), Integer.parseInt(reply_count), plate_str);
+			    		Global.saveRecord(Global.HALL_TABLE_NAME, Integer.parseInt(chat_id), user_id, nickname, content, chat_time, Integer.parseInt(love_num), Integer.parseInt(hate_num), Integer.parseInt(reply_count), plate_str);
 			    		
 			    		// Fetches images referenced in the record content; onRecordImageLoaded
 			    		// then refreshes the list.
