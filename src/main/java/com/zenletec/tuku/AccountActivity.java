@@ -67,7 +67,7 @@ public class AccountActivity extends Activity
 		{
 			AccountActivity.this.findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 			TextView loadingText = (TextView) AccountActivity.this.findViewById(R.id.textLoadingState);
-			ColorStateList csl = (ColorStateList) AccountActivity.this.getResources().getColorStateList(R.color.red_text);
+			ColorStateList csl = AccountActivity.this.getResources().getColorStateList(R.color.red_text);
 			loadingText.setTextColor(csl);
 			loadingText.setText(AccountActivity.this.getResources().getString(R.string.loading_user_info_fail));
 		}

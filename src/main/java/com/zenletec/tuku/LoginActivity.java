@@ -44,8 +44,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 		Intent intent = new Intent("com.zenletec.tuku.MSG_ACTION").setPackage(getPackageName());
 		this.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
 		ShareSDK.initSDK(this);
-		Platform[] tmp = ShareSDK.getPlatformList();
-		for (Platform p : tmp) {
+		for (Platform p : ShareSDK.getPlatformList()) {
 			if (p.getName().equals("QQ")) {
 				mPlatform = p;
 				break;
@@ -105,9 +104,9 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 			@Override
 			public void onClick(View v) {
 				MobclickAgent.onEvent(LoginActivity.this, "register");
-				Intent theMain = new Intent(LoginActivity.this,
+				Intent intent = new Intent(LoginActivity.this,
 						RegisterActivity.class);
-				startActivity(theMain);
+				startActivity(intent);
 			}
 
 		});
@@ -190,7 +189,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 			view.setVisibility(View.INVISIBLE);
 			findViewById(R.id.buttonLogin).setEnabled(true);
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if (sm.code.equals("4") || sm.code.equals("11")) {
+			if (sm.code.equals(Global.return_code_login_sucess) || sm.code.equals(Global.return_code_has_login)) {
 				// 将账户和密码保存到本地
 				Global.saveLoginInfo(getApplicationContext(), mTmpUserId,
 						mTmpPassword);
@@ -295,7 +294,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 					@Override
 					public void onResult(String result) {
 						Global.ServerMsg sm = Global.analyzeReturnCode(result);
-						if(sm.code.equals("22")){
+						if(sm.code.equals(Global.return_code_register_sucess)){
 							mNeedUploadHead = true;
 							mHandler.sendEmptyMessage(3);
 						}
@@ -346,9 +345,9 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 					@Override
 					public void onResult(String result) {
 						Global.ServerMsg sm = Global.analyzeReturnCode(result);
-						if (sm.code.equals("19")) {
+						if (sm.code.equals(Global.return_code_has_register)) {
 							mHandler.sendEmptyMessage(3);
-						} else if (sm.code.equals("20")) {
+						} else if (sm.code.equals(Global.return_code_unregister)) {
 							mHandler.sendEmptyMessage(2);
 						} else if (sm.msg.length() > 0) {
 							Util.toastMessage(LoginActivity.this, sm.msg);

@@ -120,7 +120,6 @@ public class PublishActivity extends Activity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				Button button = (Button) findViewById(R.id.buttonPublish);
 				updateButtonState();
 			}
 		});
@@ -132,7 +131,7 @@ public class PublishActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				HashMap<String, Object> map = (HashMap<String, Object>) mGridAdapter.getData().get(position);
+				HashMap<String, Object> map = mGridAdapter.getData().get(position);
 				mXinqing = map.get("name").toString();
 				Global.ColorPair cp = (Global.ColorPair) map.get("color");
 				View layoutContent = PublishActivity.this.findViewById(R.id.layoutContent);
@@ -254,10 +253,10 @@ public class PublishActivity extends Activity {
 		public void onResult(String result) {
 			updateButtonState();
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if(sm.code.equals("1")) {
+			if(sm.code.equals(Global.return_code_not_login)) {
 				startLoginActivity();
 			}
-			else if(sm.code.equals("9")) {
+			else if(sm.code.equals(Global.return_code_publish_success)) {
 				mServiceConn.getService().published();
 				Util.toastMessage(PublishActivity.this, sm.msg);
 				finish();
@@ -287,7 +286,7 @@ public class PublishActivity extends Activity {
 			Button publish = (Button) findViewById(R.id.buttonPublish);
 			publish.setEnabled(mContextText.getEditableText().toString().length() > 0);
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if(sm.code.equals("4") || sm.code.equals("11")) {
+			if(sm.code.equals(Global.return_code_login_sucess) || sm.code.equals(Global.return_code_has_login)) {
 				Global.setCurrentUserId(user_id);
 				mServiceConn.getService().setLoginChange(true);
 				publish();
@@ -369,11 +368,11 @@ public class PublishActivity extends Activity {
 		 public void onResult(String result) {
 			 findViewById(R.id.layoutBarUpload).setVisibility(View.GONE);
 			 Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			 if(sm.code.equals("1")) { //尚未登录
+			 if(sm.code.equals(Global.return_code_not_login)) { //尚未登录
 				 startLoginActivity();
 				 updateButtonState();
 			 }
-			 else if(sm.code.equals("38")) { //图片上传合格,然后把文件地址填充到文本，然后发送文本message
+			 else if(sm.code.equals(Global.return_code_upload_image_success)) { //图片上传合格,然后把文件地址填充到文本，然后发送文本message
 				String content = mContextText.getEditableText().toString();
 				try {
 					JSONTokener jsonParsor = new JSONTokener(result);

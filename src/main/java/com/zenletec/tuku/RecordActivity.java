@@ -159,13 +159,13 @@ public class RecordActivity extends Activity implements View.OnClickListener, Gi
 				// through redrawHandler.
 				GifFrame frame = mGifDecoder.next(); 
 				currentImage=frame.image;		
-				long sp = frame.delay;				
+				long delay = frame.delay;				
 				if (null == redrawHandler) 
 					break;
 				Message msg = redrawHandler.obtainMessage();
 				redrawHandler.sendMessage(msg);
 				// Each frame stays on screen for its own GIF delay before the next one is fetched.
-				SystemClock.sleep(sp);			
+				SystemClock.sleep(delay);			
 			}
 		}
 	};

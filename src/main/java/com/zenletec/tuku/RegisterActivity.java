@@ -111,7 +111,7 @@ public class RegisterActivity extends Activity {
 		public void onResult(String result) {		
 			Global.ServerMsg sm=Global.analyzeReturnCode(result);
 			// Code "22" is treated as a successful registration and closes the screen.
-			if(sm.code.equals("22"))
+			if(sm.code.equals(Global.return_code_register_sucess))
 			{
 				Util.toastMessage(RegisterActivity.this, sm.msg);
 				RegisterActivity.this.finish();

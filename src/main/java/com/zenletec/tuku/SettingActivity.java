@@ -238,7 +238,7 @@ public class SettingActivity extends Activity {
         Button testUpload = (Button) this.findViewById(R.id.buttonTestUpload);
         testUpload.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(
 						Intent.ACTION_PICK,
 						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -347,7 +347,7 @@ public class SettingActivity extends Activity {
   	    	findViewById(R.id.buttonSend).setEnabled(((EditText)findViewById(R.id.editTextFeedback)).length() > 0);
 			// Code "15" is treated as accepted and clears the box; any other code shows the server
 			// message only when it is non-empty.
-			if (sm.code.equals("15"))
+			if (sm.code.equals(Global.return_code_feedback_sucess))
 				((EditText)findViewById(R.id.editTextFeedback)).setText("");
 			else if (sm.msg.length() > 0)
 				Util.toastMessage(SettingActivity.this, sm.msg);
