@@ -96,7 +96,7 @@ public class LocalViewPagerActivity extends Activity {
 				
 				PlaySound(sound);
 				
-				int position=getBitmapPostion(path);		//获取path对应的位置
+				int position=getBitmapPosition(path);		//获取path对应的位置
 				// The user may have paged on while the file decoded, so only the page that is
 				// still current shows the big bitmap.
 				if(position==mPosition)					//更新viewpager的显示
@@ -138,17 +138,17 @@ public class LocalViewPagerActivity extends Activity {
 				long delay = frame.delay;
 				if (mMainThreadHandler == null)
 					break;
-				mMainThreadHandler.post(new UpdateImageRunnalbe(position));
+				mMainThreadHandler.post(new UpdateImageRunnable(position));
 				// The frame delay is in milliseconds, so each frame stays up for its own duration.
 				SystemClock.sleep(delay);
 			}
 		}
 	}
 	
-	class GifFinishRunnalbe implements Runnable {
+	class GifFinishRunnable implements Runnable {
 		public String path;
 
-		GifFinishRunnalbe(String path) {
+		GifFinishRunnable(String path) {
 			this.path = path;
 		}
 		@Override
@@ -157,15 +157,15 @@ public class LocalViewPagerActivity extends Activity {
 			// starts frame playback for this path's page.
 			currentBig = null;
 			mPlaying = true;
-			new Thread(new PlayGifRunnable(getBitmapPostion(path))).start();
+			new Thread(new PlayGifRunnable(getBitmapPosition(path))).start();
 		}
 	}
 
 	
-	class UpdateImageRunnalbe implements Runnable {
+	class UpdateImageRunnable implements Runnable {
 		public int position;
 
-		UpdateImageRunnalbe(int pos) {
+		UpdateImageRunnable(int pos) {
 			this.position=pos;
 		}
 
@@ -196,7 +196,7 @@ public class LocalViewPagerActivity extends Activity {
 			if (parseStatus) {
 				// Only the final callback (-1) starts playback; per-frame callbacks are ignored.
 				if (frameIndex == -1) {	//解码完成
-					mMainThreadHandler.post(new GifFinishRunnalbe(path));
+					mMainThreadHandler.post(new GifFinishRunnable(path));
 				}
 			} else {
 				if (frameIndex == -1) {//解码失败
@@ -497,8 +497,8 @@ public class LocalViewPagerActivity extends Activity {
 		 }
 		 return -1;
 	 }
-	 //get the path's postion,if not exist,return -1
-	 private int getBitmapPostion(String path){
+	 //get the path's position,if not exist,return -1
+	 private int getBitmapPosition(String path){
 		 for(int i=0;i<mData.size();i++)
 		 {
 			 if(mData.get(i).get("path").toString().equals(path))

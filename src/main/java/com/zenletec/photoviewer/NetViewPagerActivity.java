@@ -360,7 +360,7 @@ public class NetViewPagerActivity extends Activity {
 		return -1;
 	}	 
 
-	private int getBitmapPostion( String current_path )
+	private int getBitmapPosition( String current_path )
 	{
 		for( int i = 0; i < mData.size(); i++ )
 		{
@@ -514,11 +514,11 @@ public class NetViewPagerActivity extends Activity {
 	 * Runs on the UI thread once GIF parsing finishes, then starts frame playback on its own
 	 * thread.
 	 */
-	class GifFinishRunnalbe implements Runnable
+	class GifFinishRunnable implements Runnable
 	{
 		public String path;
 		
-		GifFinishRunnalbe( String path )
+		GifFinishRunnable( String path )
 		{
 			this.path = path;
 		}
@@ -530,7 +530,7 @@ public class NetViewPagerActivity extends Activity {
 			currentBig = null;
 			mPlaying = true;
 			
-			new Thread( new PlayGifRunnable( getBitmapPostion( path ) ) ).start();
+			new Thread( new PlayGifRunnable( getBitmapPosition( path ) ) ).start();
 		}
 	}
 
@@ -561,7 +561,7 @@ public class NetViewPagerActivity extends Activity {
 				if( mMainThreadHandler == null )
 					break;
 				
-				mMainThreadHandler.post( new UpdateImageRunnalbe(position ) );
+				mMainThreadHandler.post( new UpdateImageRunnable(position ) );
 				
 				SystemClock.sleep(delay);
 			}
@@ -569,11 +569,11 @@ public class NetViewPagerActivity extends Activity {
 		
 	}
 	
-	class UpdateImageRunnalbe implements Runnable
+	class UpdateImageRunnable implements Runnable
 	{
 		public int position;
 		
-		UpdateImageRunnalbe( int position )
+		UpdateImageRunnable( int position )
 		{
 			this.position = position;
 		}
@@ -614,7 +614,7 @@ public class NetViewPagerActivity extends Activity {
 				// frees the decoder.
 				if( frameIndex == -1 )
 				{
-					mMainThreadHandler.post( new GifFinishRunnalbe( path ) );
+					mMainThreadHandler.post( new GifFinishRunnable( path ) );
 				}
 			}
 			else
@@ -666,7 +666,7 @@ public class NetViewPagerActivity extends Activity {
 						
 						PlaySound(sound);
 						
-						int position = getBitmapPostion( path );
+						int position = getBitmapPosition( path );
 						// The sound plays whatever the position; the bitmap is kept only if its
 						// page is still the current one.
 						if( position == mPosition)					//确保加载完毕时,浏览的图象确实是当前图象 .如果不是的话就废弃掉.. 释放内存

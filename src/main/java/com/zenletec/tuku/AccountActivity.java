@@ -99,7 +99,7 @@ public class AccountActivity extends Activity
 		}
 
 		@Override
-		public void onSetSignitrueResult(boolean bSuc)
+		public void onSetSignatureResult(boolean bSuc)
 		{
 			showResult(bSuc, R.string.set_signiture_success, R.string.set_signiture_fail);
 		}

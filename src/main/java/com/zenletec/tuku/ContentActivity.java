@@ -183,7 +183,7 @@ public class ContentActivity extends Activity implements LocationListener
 		public void onResult(String result) 
 		{
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if(sm.code.equals("4") || sm.code.equals("11"))
+			if(sm.code.equals(Global.return_code_login_success) || sm.code.equals(Global.return_code_has_login))
 			{
 				Global.setCurrentUserId(user_id);
 				mServiceConn.getService().setLoginChange(true);
@@ -400,7 +400,7 @@ public class ContentActivity extends Activity implements LocationListener
     ShuoService.OnPublishListener mPublishListener = new ShuoService.OnPublishListener()
     {
 		@Override
-		public void onPublishd() 
+		public void onPublished() 
 		{
         	mHallList.loadNetRecord();
 		}

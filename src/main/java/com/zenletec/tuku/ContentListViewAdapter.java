@@ -131,10 +131,10 @@ public class ContentListViewAdapter extends SimpleAdapter {
 					image_love.setBackgroundResource(R.drawable.heart_2_bk);
 				}
 				else{
-					ButtonClickedListener listner = new ButtonClickedListener(true);
-					listner.postion = position;
-					listner.itemView = v;
-					container_love.setOnClickListener(listner);
+					ButtonClickedListener listener = new ButtonClickedListener(true);
+					listener.position = position;
+					listener.itemView = v;
+					container_love.setOnClickListener(listener);
 					image_love.setBackgroundResource(R.drawable.heart_1_bk);
 				}
 			}
@@ -169,7 +169,7 @@ public class ContentListViewAdapter extends SimpleAdapter {
 	//点爱心监听器
 	class ButtonClickedListener implements View.OnClickListener{
 		boolean isLove;
-		public int postion;
+		public int position;
 		public View itemView;
 		ButtonClickedListener(boolean isLove){
 			this.isLove = isLove;
@@ -178,14 +178,14 @@ public class ContentListViewAdapter extends SimpleAdapter {
 		@Override
 		public void onClick(View v) {
 			if(mOnListButtonClickedListener != null){
-				mOnListButtonClickedListener.onListButtonClick(ContentListViewAdapter.this, postion,itemView,isLove);
+				mOnListButtonClickedListener.onListButtonClick(ContentListViewAdapter.this, position,itemView,isLove);
 			}
 		}
 	}
 	
 	//按钮监听器
 	interface onListButtonClickedListener{
-		public void onListButtonClick(ContentListViewAdapter adapter, int postion,View itemView,boolean isLove);
+		public void onListButtonClick(ContentListViewAdapter adapter, int position,View itemView,boolean isLove);
 	}
 		
 	private onListButtonClickedListener mOnListButtonClickedListener;

@@ -56,7 +56,7 @@ public class Global {
 	public final static String return_code_not_login = "1";
 	public final static String return_code_param_error = "2";
 	public final static String return_code_database_error = "3";
-	public final static String return_code_login_sucess = "4";
+	public final static String return_code_login_success = "4";
 	public final static String return_code_login_fail = "5";
 	public final static String return_code_version_need_upgrade = "6";
 	public final static String return_code_version_suggest_upgrade = "7";
@@ -66,21 +66,21 @@ public class Global {
 	public final static String return_code_has_login = "11";
 	public final static String return_code_user_unregister = "12";
 	public final static String return_code_password_error = "13";
-	public final static String return_code_logout_sucess = "14";
-	public final static String return_code_feedback_sucess = "15";
+	public final static String return_code_logout_success = "14";
+	public final static String return_code_feedback_success = "15";
 	public final static String return_code_feedback_fail = "16";
 	public final static String return_code_add_love_num_success = "17";
 	public final static String return_code_add_love_num_fail = "18";
 	public final static String return_code_has_register = "19";
 	public final static String return_code_unregister = "20";
 	public final static String return_code_register_failed = "21";
-	public final static String return_code_register_sucess = "22";
-	public final static String return_code_get_info_sucess = "23";
-	public final static String return_code_set_head_img_sucess = "24";
+	public final static String return_code_register_success = "22";
+	public final static String return_code_get_info_success = "23";
+	public final static String return_code_set_head_img_success = "24";
 	public final static String return_code_set_head_img_fail = "25";
-	public final static String return_code_set_signature_sucess = "26";
+	public final static String return_code_set_signature_success = "26";
 	public final static String return_code_set_signature_fail = "27";
-	public final static String return_code_set_nick_sucess = "28";
+	public final static String return_code_set_nick_success = "28";
 	public final static String return_code_set_nick_fail = "29";
 	public final static String return_code_update_record_info_success = "30";
 	public final static String return_code_add_hate_num_success = "31";
@@ -217,7 +217,7 @@ public class Global {
 		}
 	}
 	
-	public static void setDataBaseConnetion(SQLiteDatabase db) {
+	public static void setDataBaseConnection(SQLiteDatabase db) {
 		mSQLiteDatabase = db;
 	}
 	
@@ -1003,16 +1003,16 @@ public class Global {
 	
 	static public class DisplayParam {
 		public int width;
-		public int heigh;
+		public int height;
 		float density;
 	};
 	
 	static DisplayParam mDisplayParam = null;
 	
-	public static void setDisplayParam(int width, int heigh, float density) {
+	public static void setDisplayParam(int width, int height, float density) {
 		mDisplayParam = new DisplayParam();
 		mDisplayParam.width = width;
-		mDisplayParam.heigh = heigh;
+		mDisplayParam.height = height;
 		mDisplayParam.density = density;
 	}
 	

@@ -189,7 +189,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 			view.setVisibility(View.INVISIBLE);
 			findViewById(R.id.buttonLogin).setEnabled(true);
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if (sm.code.equals(Global.return_code_login_sucess) || sm.code.equals(Global.return_code_has_login)) {
+			if (sm.code.equals(Global.return_code_login_success) || sm.code.equals(Global.return_code_has_login)) {
 				// 将账户和密码保存到本地
 				Global.saveLoginInfo(getApplicationContext(), mTmpUserId,
 						mTmpPassword);
@@ -294,7 +294,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 					@Override
 					public void onResult(String result) {
 						Global.ServerMsg sm = Global.analyzeReturnCode(result);
-						if(sm.code.equals(Global.return_code_register_sucess)){
+						if(sm.code.equals(Global.return_code_register_success)){
 							mNeedUploadHead = true;
 							mHandler.sendEmptyMessage(3);
 						}

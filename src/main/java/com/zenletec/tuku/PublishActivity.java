@@ -72,7 +72,7 @@ public class PublishActivity extends Activity {
 	}
 	
 	private void init() {
-		mXinqing = "pingjing";
+		mXinqing = Global.XQ_PINGJING;
 		mContextText = (EditText) findViewById(R.id.editContent);
 		
 		Button buttonReturn = (Button) findViewById(R.id.buttonReturn);
@@ -286,7 +286,7 @@ public class PublishActivity extends Activity {
 			Button publish = (Button) findViewById(R.id.buttonPublish);
 			publish.setEnabled(mContextText.getEditableText().toString().length() > 0);
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if(sm.code.equals(Global.return_code_login_sucess) || sm.code.equals(Global.return_code_has_login)) {
+			if(sm.code.equals(Global.return_code_login_success) || sm.code.equals(Global.return_code_has_login)) {
 				Global.setCurrentUserId(user_id);
 				mServiceConn.getService().setLoginChange(true);
 				publish();

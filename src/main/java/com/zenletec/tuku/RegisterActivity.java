@@ -99,19 +99,19 @@ public class RegisterActivity extends Activity {
 		postParam.put("password", pwd);
 		postParam.put("nickname", nick);
 		postParam.put("email", email);
-		NetTask task = new NetTask(new RegisterResultListner(),
+		NetTask task = new NetTask(new RegisterResultListener(),
 				"https://register-host.example/2_0/android_register.php", true, null, postParam);
 		// run() is called directly rather than on a new thread.
 		task.run();
 	}
 	
-	class RegisterResultListner implements NetTask.onResultListener
+	class RegisterResultListener implements NetTask.onResultListener
 	{
 		@Override
 		public void onResult(String result) {		
 			Global.ServerMsg sm=Global.analyzeReturnCode(result);
 			// Code "22" is treated as a successful registration and closes the screen.
-			if(sm.code.equals(Global.return_code_register_sucess))
+			if(sm.code.equals(Global.return_code_register_success))
 			{
 				Util.toastMessage(RegisterActivity.this, sm.msg);
 				RegisterActivity.this.finish();

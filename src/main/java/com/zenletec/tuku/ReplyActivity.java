@@ -246,7 +246,7 @@ public class ReplyActivity extends Activity {
             public void onResult(String result) {
                 Global.ServerMsg sm = Global.analyzeReturnCode(result);
                 // 后续处理
-                if (sm.code.equals("17")) {
+                if (sm.code.equals(Global.return_code_add_love_num_success)) {
                     HashMap<String, Object> map = mReplyData.get(position);
                     int love_num = Integer.parseInt((String) map.get("love_num"));
                     int hate_num = Integer.parseInt((String) map.get("hate_num"));
@@ -261,7 +261,7 @@ public class ReplyActivity extends Activity {
                     mListItemAdapter.notifyDataSetChanged();
                     mServiceConn.getService().recordInfoChanged(chat_id, love_num,
                         hate_num, reply_count);
-                } else if (sm.code.equals("31")) {
+                } else if (sm.code.equals(Global.return_code_add_hate_num_success)) {
                     HashMap<String, Object> map = mReplyData.get(position);
                     int love_num = Integer.parseInt((String) map.get("love_num"));
                     int hate_num = Integer.parseInt((String) map.get("hate_num"));
@@ -324,7 +324,7 @@ public class ReplyActivity extends Activity {
             public void onResult(String result) {
                 Global.ServerMsg sm = Global.analyzeReturnCode(result);
                 // 后续处理
-                if (sm.code.equals("17")) {
+                if (sm.code.equals(Global.return_code_add_love_num_success)) {
                     HashMap<String, Object> map = mReplyData.get(position);
                     int love_num = Integer.parseInt((String) map.get("love_num"));
                     ++love_num;
@@ -427,7 +427,7 @@ public class ReplyActivity extends Activity {
 		@Override
 		public void onResult(String result) {
 			Global.ServerMsg smMsg = Global.analyzeReturnCode(result);
-			if (smMsg.code.equals("30")) {
+			if (smMsg.code.equals(Global.return_code_update_record_info_success)) {
 			    try {
     			    JSONTokener jsonParser = new JSONTokener(result);
     			    JSONObject jobject = (JSONObject) jsonParser.nextValue();
@@ -713,9 +713,9 @@ public class ReplyActivity extends Activity {
 
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
 			
-			if (sm.code.equals("1")) {
+			if (sm.code.equals(Global.return_code_not_login)) {
 				startLoginActivity();
-			} else if (sm.code.equals("33")) {
+			} else if (sm.code.equals(Global.return_code_add_reply_success)) {
 				loadNetReply();
 				String chat_id = (String) mChatInfo.get("chat_id");
 	            String love_num = (String) mChatInfo.get("love_num");
@@ -785,7 +785,7 @@ public class ReplyActivity extends Activity {
 		@Override
 		public void onResult(String result) {
 			Global.ServerMsg smMsg = Global.analyzeReturnCode(result);
-			if (smMsg.code.equals("30")) {
+			if (smMsg.code.equals(Global.return_code_update_record_info_success)) {
 				try {
 					JSONTokener jsonParser = new JSONTokener(result);
 					JSONObject jobject = (JSONObject)jsonParser.nextValue();
@@ -845,7 +845,7 @@ public class ReplyActivity extends Activity {
 					.trim().length() > 0);
 
 			Global.ServerMsg sm = Global.analyzeReturnCode(result);
-			if (sm.code.equals("4") || sm.code.equals("11")) {
+			if (sm.code.equals(Global.return_code_login_success) || sm.code.equals(Global.return_code_has_login)) {
 				// 成功
 				Global.setCurrentUserId(user_id);
 				

@@ -39,11 +39,11 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 	private OnReplyItemButtonClickedListener mOnReplyItemButtonClickedListener;
 
 	interface OnItemButtonClickedListener {
-		void onListButtonClick(ReplyListViewAdapter adapter, int postion, View itemView, boolean isLove);
+		void onListButtonClick(ReplyListViewAdapter adapter, int position, View itemView, boolean isLove);
 	}
 	
 	interface OnReplyItemButtonClickedListener {
-		void onListButtonClick(ReplyListViewAdapter adapter, int postion, View itemView, boolean isLove);
+		void onListButtonClick(ReplyListViewAdapter adapter, int position, View itemView, boolean isLove);
 	}
 	
 	private List<Map<String,Object>> mListData;
@@ -125,10 +125,10 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 				else{
 					// The position and view are stored on the listener because each bind creates a
 					// new one.
-					ButtonClickedListener listner = new ButtonClickedListener(true);
-					listner.postion = position;
-					listner.itemView = bottomView;
-					container_love.setOnClickListener(listner);
+					ButtonClickedListener listener = new ButtonClickedListener(true);
+					listener.position = position;
+					listener.itemView = bottomView;
+					container_love.setOnClickListener(listener);
 					image_love.setBackgroundResource(R.drawable.heart_1_bk);		
 				}
 			}			
@@ -173,10 +173,10 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 					image_love.setBackgroundResource(R.drawable.heart_2_bk);
 				}
 				else{
-					ReplyButtonClickedListener listner = new ReplyButtonClickedListener(true);
-					listner.postion = position;
-					listner.itemView = bottomView;
-					image_love.setOnClickListener(listner);
+					ReplyButtonClickedListener listener = new ReplyButtonClickedListener(true);
+					listener.position = position;
+					listener.itemView = bottomView;
+					image_love.setOnClickListener(listener);
 					image_love.setBackgroundResource(R.drawable.heart_1_bk);				
 				}
 			}
@@ -203,7 +203,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 				SpannableString ss = new SpannableString(content);
 				ArrayList<String> pathList = new ArrayList<String>();
 				int start;
-				String span0;
+				String tag;
 				do{
 					String path = m.group(1).toString();
 					pathList.add(path);
@@ -248,14 +248,14 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 				    }
 					
 					start=m.start(0);
-					span0=m.group(0);
+					tag=m.group(0);
 					
 					ImageSpan span = new ImageSpan(bd);
 					// The span covers the whole tag. start plus the tag length is the tag's end,
 					// which is also where the next search begins.
-					ss.setSpan(span, start, span0.length()+start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					ss.setSpan(new MyClickableSpan(path), start, span0.length()+start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				}while(m.find(start+span0.length()));
+					ss.setSpan(span, start, tag.length()+start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ss.setSpan(new MyClickableSpan(path), start, tag.length()+start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}while(m.find(start+tag.length()));
 				
 		        textView.setText(ss);  
 		        // Without LinkMovementMethod, ClickableSpans do not receive taps.
@@ -318,7 +318,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 	}
 	
 	class ButtonClickedListener implements View.OnClickListener {
-		public int postion;
+		public int position;
 		public View itemView;
 		boolean isLove;
 		ButtonClickedListener(boolean isLove){
@@ -328,13 +328,13 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 		public void onClick(View v) {
 			if(mOnItemButtonClickedListener!=null){
 				mOnItemButtonClickedListener.onListButtonClick(
-						ReplyListViewAdapter.this, postion, itemView, isLove);
+						ReplyListViewAdapter.this, position, itemView, isLove);
 			}
 		}
 	}
 	
 	class ReplyButtonClickedListener implements View.OnClickListener {
-		public int postion;
+		public int position;
 		public View itemView;
 		boolean isLove;
 		ReplyButtonClickedListener(boolean isLove){
@@ -344,7 +344,7 @@ public class ReplyListViewAdapter  extends SimpleAdapter{
 		public void onClick(View v) {
 			if(mOnReplyItemButtonClickedListener!=null){
 				mOnReplyItemButtonClickedListener.onListButtonClick(
-						ReplyListViewAdapter.this, postion, itemView, isLove);
+						ReplyListViewAdapter.this, position, itemView, isLove);
 			}
 		}
 	}

@@ -193,7 +193,7 @@ public class SettingActivity extends Activity {
 				v.setEnabled(false);
 				HashMap<String, String> postParam = new HashMap<String, String>();
 		    	postParam.put("content", text);
-		    	new NetTask(new FeedbackResultListner(), "http://imagebank.example/android_add_feedback.php", true, null, postParam).run();
+		    	new NetTask(new FeedbackResultListener(), "http://imagebank.example/android_add_feedback.php", true, null, postParam).run();
 			}
 		});
         EditText content = (EditText)findViewById(R.id.editTextFeedback);  
@@ -341,13 +341,13 @@ public class SettingActivity extends Activity {
     	}
     }
     
-    class FeedbackResultListner implements NetTask.onResultListener{
+    class FeedbackResultListener implements NetTask.onResultListener{
   	    public void onResult(String result){
   	    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
   	    	findViewById(R.id.buttonSend).setEnabled(((EditText)findViewById(R.id.editTextFeedback)).length() > 0);
 			// Code "15" is treated as accepted and clears the box; any other code shows the server
 			// message only when it is non-empty.
-			if (sm.code.equals(Global.return_code_feedback_sucess))
+			if (sm.code.equals(Global.return_code_feedback_success))
 				((EditText)findViewById(R.id.editTextFeedback)).setText("");
 			else if (sm.msg.length() > 0)
 				Util.toastMessage(SettingActivity.this, sm.msg);

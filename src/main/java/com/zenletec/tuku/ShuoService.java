@@ -49,7 +49,7 @@ public class ShuoService extends Service
 	}
 	public interface OnPublishListener
 	{
-		abstract void onPublishd();
+		abstract void onPublished();
 	}
 	public interface OnRecordInfoListener
 	{
@@ -59,7 +59,7 @@ public class ShuoService extends Service
 	public interface OnSetUserInfoListener
 	{
 		abstract void onUploadHeadResult(boolean bSuc);
-		abstract void onSetSignitrueResult(boolean bSuc);
+		abstract void onSetSignatureResult(boolean bSuc);
 		abstract void onSetNickResult(boolean bSuc);
 	}
 	public void addOnLoginListener(OnLoginListener onLoginListener)
@@ -172,7 +172,7 @@ public class ShuoService extends Service
 
 	public void uploadHeadImg(String user_id, String bitmap_path)
 	{
-		new Thread(new GetQQHeadRunnbale(user_id, bitmap_path)).start();
+		new Thread(new GetQQHeadRunnable(user_id, bitmap_path)).start();
 	}
 	public void uploadHeadImg(String user_id, Bitmap bitmap)
 	{
@@ -192,7 +192,7 @@ public class ShuoService extends Service
 			public void onResult(String result) {
 		    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
 		    	boolean suc = false;
-		    	if(sm.code.equals(Global.return_code_set_nick_sucess))
+		    	if(sm.code.equals(Global.return_code_set_nick_success))
 		    	{
 		    		suc = true;
 		    		getUserInfoFromNet(Global.getCurrentUserId());
@@ -215,7 +215,7 @@ public class ShuoService extends Service
 			public void onResult(String result) {
 				Global.ServerMsg sm = Global.analyzeReturnCode(result);
 		    	boolean suc = false;
-		    	if(sm.code.equals(Global.return_code_set_signature_sucess))
+		    	if(sm.code.equals(Global.return_code_set_signature_success))
 		    	{	
 					getUserInfoFromNet(Global.getCurrentUserId());
 		    		suc = true;
@@ -223,7 +223,7 @@ public class ShuoService extends Service
 
 				for(int i = 0; i < mOnSetUserInfoListenerList.size(); i++)
 	    		{
-					mOnSetUserInfoListenerList.get(i).onSetSignitrueResult(suc);
+					mOnSetUserInfoListenerList.get(i).onSetSignatureResult(suc);
 	    		}
 			}
 		}, "http://shuo-server.example/2_0/set_signiture.php", true, null, postParam).run();
@@ -232,7 +232,7 @@ public class ShuoService extends Service
 	{
 		for(int i = 0; i < mOnPublishListenerList.size(); i++)
 		{
-			mOnPublishListenerList.get(i).onPublishd();
+			mOnPublishListenerList.get(i).onPublished();
 		}
 	}
 	void recordInfoChanged(String record_id, int love_num, int hate_num, int reply_count)
@@ -245,7 +245,7 @@ public class ShuoService extends Service
 	}
 	void logout()
 	{
-		new NetTask(new LogoutResultListner(), 
+		new NetTask(new LogoutResultListener(), 
 				"http://shuo-server.example/android_user_logout.php", true, null, null).run();
 			
 		setLoginChange(false);
@@ -265,7 +265,7 @@ public class ShuoService extends Service
 			@Override
 			public void onResult(String result) {
 		    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
-		    	if(sm.code.equals(Global.return_code_get_info_sucess))
+		    	if(sm.code.equals(Global.return_code_get_info_success))
 				{
 					try
 					{
@@ -321,7 +321,7 @@ public class ShuoService extends Service
 			@Override
 			public void onResult(String result) {
 		    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
-		    	if(sm.code.equals(Global.return_code_get_info_sucess))
+		    	if(sm.code.equals(Global.return_code_get_info_success))
 		    	{
 		    		try
 		    		{
@@ -406,9 +406,9 @@ public class ShuoService extends Service
 				}
 			
 				int start = m.start(0);
-				String span0 = m.group(0);
+				String tag = m.group(0);
 				
-				if(m.find(start + span0.length()) == false)
+				if(m.find(start + tag.length()) == false)
 					break;
 				
 			}while(true);
@@ -448,9 +448,9 @@ public class ShuoService extends Service
 				}
 			
 				int start = m.start(0);
-				String span0 = m.group(0);
+				String tag = m.group(0);
 				
-				if(m.find(start + span0.length()) == false)
+				if(m.find(start + tag.length()) == false)
 					break;
 				
 			}while(true);
@@ -492,7 +492,7 @@ public class ShuoService extends Service
 		{
 			if(msg.what == msg_code_get_bitmap)
 			{
-				GetQQHeadRunnbale runnbale = (GetQQHeadRunnbale) msg.obj;
+				GetQQHeadRunnable runnbale = (GetQQHeadRunnable) msg.obj;
 				Bitmap bitmap = Util.makeUploadableHeadImage(runnbale.bitmap, Global.getHeadMaskDrawable());
 				ShuoService.this.uploadHeadImg(runnbale.user_id, bitmap);
 			}
@@ -503,12 +503,12 @@ public class ShuoService extends Service
 			}
 		}
 	};
-	class GetQQHeadRunnbale implements Runnable
+	class GetQQHeadRunnable implements Runnable
 	{
 		Bitmap bitmap;
 		String bitmap_path;
 		String user_id;
-		GetQQHeadRunnbale(String user_id, String bitmap_path)
+		GetQQHeadRunnable(String user_id, String bitmap_path)
 		{
 			this.bitmap_path = bitmap_path;
 			this.user_id = user_id;
@@ -527,7 +527,7 @@ public class ShuoService extends Service
 		
 	}
 
-	class LogoutResultListner implements NetTask.onResultListener
+	class LogoutResultListener implements NetTask.onResultListener
 	{
 		@Override
 		public void onResult(String result)
@@ -537,7 +537,7 @@ public class ShuoService extends Service
 	    	if(sm.code.equals(Global.return_code_not_login))
 	    	{	
 			}
-	    	else if(sm.code.equals(Global.return_code_logout_sucess))
+	    	else if(sm.code.equals(Global.return_code_logout_success))
 	    	{
 	    	}
 	    	
@@ -559,7 +559,7 @@ public class ShuoService extends Service
 		{
 	    	Global.ServerMsg sm = Global.analyzeReturnCode(result);
 	    	boolean suc = false;
-	    	if(sm.code.equals(Global.return_code_set_head_img_sucess))
+	    	if(sm.code.equals(Global.return_code_set_head_img_success))
 	    	{
 	    		suc = true;
 	    		getUserInfoFromNet(user_id);

@@ -34,7 +34,7 @@ public class TukuActivity extends Activity {
 		setContentView(R.layout.activity_tuku);
 
 		SQLiteDatabase db = openOrCreateDatabase("tuku", MODE_PRIVATE, null);
-		Global.setDataBaseConnetion(db);
+		Global.setDataBaseConnection(db);
 		Global.initDatabaseTable();
 		Global.loadCookie();
 		Global.init();
@@ -80,9 +80,9 @@ public class TukuActivity extends Activity {
 			public void onResult(String result) {
 				Global.ServerMsg sm = Global.analyzeReturnCode(result);
 				if(sm.code.equals(Global.return_code_version_need_upgrade))
-					new UpgradeVersion(TukuActivity.this, result).showForceUpgradDialog();
+					new UpgradeVersion(TukuActivity.this, result).showForceUpgradeDialog();
 				else if(sm.code.equals(Global.return_code_version_suggest_upgrade))
-					new UpgradeVersion(TukuActivity.this, result).showSuggestUpgradDialog();
+					new UpgradeVersion(TukuActivity.this, result).showSuggestUpgradeDialog();
 			}
 		}, "http://tuku.example/android_check_version.php", false, null, null).run();
 	}

@@ -91,7 +91,7 @@ public class UpgradeVersion
 	};
 	
 	//建议用户升级
-	public void showSuggestUpgradDialog()
+	public void showSuggestUpgradeDialog()
 	{
 		StringBuffer sb = new StringBuffer();  
 		sb.append(mMsg);
@@ -116,7 +116,7 @@ public class UpgradeVersion
 	}
 	
 	//强制用户升级
-	public void showForceUpgradDialog()
+	public void showForceUpgradeDialog()
 	{
 		StringBuffer sb = new StringBuffer();  
 		sb.append(mMsg);

@@ -156,12 +156,12 @@ public class UserReplyListViewAdapter extends SimpleAdapter{
 	}
 	
 	/**
-	 * postion and itemView are public and must be set by the creator before a click, otherwise
+	 * position and itemView are public and must be set by the creator before a click, otherwise
 	 * position 0 and a null view are reported.
 	 */
 	class ReplyButtonClickedListener implements View.OnClickListener{
 
-		public int postion;
+		public int position;
 		public View itemView; //Item View
 		boolean isLove;
 		
@@ -173,7 +173,7 @@ public class UserReplyListViewAdapter extends SimpleAdapter{
 			// Clicks do nothing until a listener has been registered.
 			if (mOnReplyItemButtonClickedListener != null) {
 				
-				mOnReplyItemButtonClickedListener.onListButtonClick(UserReplyListViewAdapter.this, postion,
+				mOnReplyItemButtonClickedListener.onListButtonClick(UserReplyListViewAdapter.this, position,
 						itemView,
 						isLove);
 			}
@@ -182,7 +182,7 @@ public class UserReplyListViewAdapter extends SimpleAdapter{
 	}
 	class ButtonClickedListener implements View.OnClickListener{
 
-		public int postion;
+		public int position;
 		public View itemView; //Item View
 		boolean isLove;
 		
@@ -193,7 +193,7 @@ public class UserReplyListViewAdapter extends SimpleAdapter{
 		public void onClick(View v) {
 			if (mOnItemButtonClickedListener != null) {
 				
-				mOnItemButtonClickedListener.onListButtonClick(UserReplyListViewAdapter.this, postion,
+				mOnItemButtonClickedListener.onListButtonClick(UserReplyListViewAdapter.this, position,
 						itemView,
 						isLove);
 			}

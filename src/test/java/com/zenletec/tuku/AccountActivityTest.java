@@ -32,7 +32,7 @@ public class AccountActivityTest {
 	/** Registers and signs in a user on the stand-in server, as LoginActivity leaves it, and opens the page. */
 	static AccountActivity signInAndOpen(String id) {
 		Host.start();
-		Global.setDataBaseConnetion(SQLiteDatabase.create(null));
+		Global.setDataBaseConnection(SQLiteDatabase.create(null));
 		Global.deleteCookie();
 		Global.setCurrentUserId(id);
 		Global.initDatabaseTable();

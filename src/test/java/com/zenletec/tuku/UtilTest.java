@@ -76,7 +76,7 @@ public class UtilTest {
 
 	@Test
 	public void quoteInNicknameIsSavedAndReadBackWhole() {
-		Global.setDataBaseConnetion(SQLiteDatabase.create(null));
+		Global.setDataBaseConnection(SQLiteDatabase.create(null));
 		Global.initDatabaseTable();
 		Global.saveRecord(Global.HALL_TABLE_NAME, 7, "u1", "O'Neil", "it's 'here'", "2015-03-01 10:00:00", 1, 0, 2, "pingjing");
 		ArrayList<Global.MainRecord> records = Global.loadRecordData(Global.HALL_TABLE_NAME, 0, 10);
