@@ -56,17 +56,10 @@ class ShareButtonClickedListener implements View.OnClickListener{
 		//若有必要，抽取APP图标到程序目录，返回储存地址，失败时返回空串
 		private String extractAppIconIfNeed(){	
 			//各目录是否存在？
-			File packageDir = new File(Global.getPackageDirectory());
-			// Each directory is created only one level at a time, so mkdir fails if the package
-			// directory's parent is missing, and the later write then fails into the empty-string
-			// path.
-			if (!packageDir.exists())
-				packageDir.mkdir();
-			File tempDir = new File(packageDir.getAbsoluteFile(), "temp");
-			if (!tempDir.exists())
-				tempDir.mkdir();
-			
-			File file = new File(tempDir.getAbsoluteFile(), "app_icon.png");
+			// getTempDirectory creates each directory only one level at a time, so mkdir fails if the
+			// package directory's parent is missing, and the later write then fails into the
+			// empty-string path.
+			File file = new File(Global.getTempDirectory(), "app_icon.png");
 			// The icon is written only once; a failed write deletes the file, so the next share
 			// writes it again.
 			if (!file.exists()){
