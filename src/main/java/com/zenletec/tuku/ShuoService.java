@@ -492,9 +492,9 @@ public class ShuoService extends Service
 		{
 			if(msg.what == msg_code_get_bitmap)
 			{
-				GetQQHeadRunnable runnbale = (GetQQHeadRunnable) msg.obj;
-				Bitmap bitmap = Util.makeUploadableHeadImage(runnbale.bitmap, Global.getHeadMaskDrawable());
-				ShuoService.this.uploadHeadImg(runnbale.user_id, bitmap);
+				GetQQHeadRunnable runnable = (GetQQHeadRunnable) msg.obj;
+				Bitmap bitmap = Util.makeUploadableHeadImage(runnable.bitmap, Global.getHeadMaskDrawable());
+				ShuoService.this.uploadHeadImg(runnable.user_id, bitmap);
 			}
 			if(msg.what == msg_code_get_image)
 			{
