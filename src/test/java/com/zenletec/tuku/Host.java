@@ -58,6 +58,8 @@ public class Host {
 		ComponentName name = new ComponentName(app, ShuoService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		// as on Android, unbinding calls no onServiceDisconnected: a reply that comes in after a page closed still finds the service
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		// the phone names each of its networks ("WIFI", "MOBILE"), as Global.isWiFiActive reads them
 		for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
